@@ -38,27 +38,25 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.galtedor.sharedoffline.R;
@@ -175,12 +173,11 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
         playIcon = new KuIYVector().getDrawable(this, resources, R.drawable.play);
         pauseIcon = new KuIYVector().getDrawable(this, resources, R.drawable.pause);
         handler = new Handler();
-        BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-        TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        TrackSelector trackSelector = new DefaultTrackSelector(this, videoTrackSelectionFactory);
         // One player instance serves every track. Each new source replaces the last one through
         // prepare.
-        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
         notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must equal the one passed to the builder in notificationBuilder(), or
@@ -350,17 +347,18 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
                     }
                 };
                 ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-                mediaSource = new ExtractorMediaSource(uri, factory, extractorsFactory,null,null);
+                mediaSource = new ProgressiveMediaSource.Factory(factory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
             }
         } else {
-            BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(
-                    Util.getUserAgent(this, "Android"),
-                    bandwidthMeter,50000,50000, true);
+            BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+            DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory()
+                    .setUserAgent(Util.getUserAgent(this, "Android"))
+                    .setTransferListener(bandwidthMeter.getTransferListener())
+                    .setConnectTimeoutMs(50000).setReadTimeoutMs(50000).setAllowCrossProtocolRedirects(true);
             ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-            mediaSource = new ExtractorMediaSource(uri,httpDataSourceFactory,extractorsFactory,null,null);
+            mediaSource = new ProgressiveMediaSource.Factory(httpDataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
         }
         initPlayer(mediaSource);
     }
@@ -462,14 +460,14 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
     }
 
     private void playerListener() {
-        player.addListener(new Player.EventListener() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void onTimelineChanged(Timeline timeline, Object o) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
                 updateProgress();
             }
 
             @Override
-            public void onTracksChanged(TrackGroupArray trackGroupArray, TrackSelectionArray trackSelectionArray) {
+            public void onTracksChanged(Tracks tracks) {
             }
 
             @Override
@@ -525,11 +523,11 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
             }
 
             @Override
-            public void onPlayerError(ExoPlaybackException e) {
+            public void onPlayerError(PlaybackException e) {
             }
 
             @Override
-            public void onPositionDiscontinuity() {
+            public void onPositionDiscontinuity(int reason) {
                 updateProgress();
             }
 

@@ -12,6 +12,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -280,6 +281,26 @@ public class HaYMainPage extends I3tSBg_ActivityHeader {
     });
   }
 
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.main_search, menu);
+    SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
+    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+      @Override
+      public boolean onQueryTextSubmit(String query) {
+        startActivity(new Intent(context, KtoKSSearch.class).putExtra("query", query));
+        overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+        return true;
+      }
+
+      @Override
+      public boolean onQueryTextChange(String newText) {
+        return false;
+      }
+    });
+    return true;
+  }
 
   @Override
   public void onBackPressed() {

@@ -127,7 +127,8 @@ public class OnOkNetUtils {
 
     private String decode(final String text) {
         byte[] data = Base64.decode(text, Base64.DEFAULT);
-        return new String(data);
+        // An empty value means the server named by the setting "sharedoffline.server".
+        return data.length > 0 ? new String(data) : System.getProperty("sharedoffline.server", "");
     }
 
     /**
