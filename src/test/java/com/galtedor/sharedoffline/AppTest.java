@@ -63,7 +63,7 @@ public abstract class AppTest {
     }
     File live = new File(root, "Live Set");
     live.mkdir();
-    for (String name : new String[] {"Live Intro", "Live Encore", "Live Finale"}) {
+    for (String name : new String[] {"Live Music Intro", "Live Music Encore", "Live Music Finale"}) {
       mp3(live, name + ".mp3", name, false).setLastModified(now - 200 * 60_000L);
     }
     File notes = new File(root, "Liner notes.txt");
@@ -111,6 +111,29 @@ public abstract class AppTest {
         throw new AssertionError(e);
       }
     }
+  }
+
+  /** The id the stand-in gives a file or folder: its relative path's CRC32 in base 36. */
+  protected static String idOf(String relativePath) {
+    java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+    crc.update(relativePath.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    return Long.toString(crc.getValue(), 36);
+  }
+
+  /** Scrolls the list to its end and tells its scroll listeners that it came to rest there. */
+  protected static void scrollToEnd(android.support.v7.widget.RecyclerView list) throws Exception {
+    list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+    list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+        android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 800);
+    Method dispatch = android.support.v7.widget.RecyclerView.class.getDeclaredMethod("dispatchOnScrollStateChanged", int.class);
+    dispatch.setAccessible(true);
+    dispatch.invoke(list, android.support.v7.widget.RecyclerView.SCROLL_STATE_IDLE);
+  }
+
+  /** The latest toast's text. */
+  protected static String toast() {
+    return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
   }
 
   protected static <T extends Activity> T start(Class<T> type, Intent intent) {
