@@ -1,0 +1,142 @@
+package com.galtedor.sharedoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import com.galtedor.sharedoffline.aactivity.GZO6ai1b4MusicPlayer;
+import com.galtedor.sharedoffline.aactivity.KtoKSSearch;
+import com.galtedor.sharedoffline.aactivity.OymNMusicView;
+import com.galtedor.sharedoffline.aactivity.TfQSyFolder;
+import com.galtedor.sharedoffline.ffragment.H1bGoSearchFragment;
+import com.galtedor.sharedoffline.ffragment.Hu8SearchFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class SearchAndFolderTest extends AppTest {
+
+  private KtoKSSearch search(String query) throws Exception {
+    signIn();
+    return start(KtoKSSearch.class, new Intent(app, KtoKSSearch.class).putExtra("query", query));
+  }
+
+  private static RecyclerView list(KtoKSSearch search, Class<? extends Fragment> tab) {
+    for (Fragment f : search.getSupportFragmentManager().getFragments()) {
+      if (tab.isInstance(f)) return f.getView().findViewById(R.id.recyclerView);
+    }
+    throw new AssertionError("no tab " + tab);
+  }
+
+  /** Binds the row at position and returns its view. */
+  static android.view.View row(RecyclerView list, int position) {
+    RecyclerView.Adapter adapter = list.getAdapter();
+    RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+    adapter.bindViewHolder(holder, position);
+    return holder.itemView;
+  }
+
+  static int rowTitled(RecyclerView list, String title) {
+    for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+      if (title.equals(((TextView) row(list, i).findViewById(R.id.title)).getText().toString())) return i;
+    }
+    throw new AssertionError("no row " + title);
+  }
+
+  private static Intent clicked(android.app.Activity activity, android.view.View view) {
+    view.performClick();
+    return started(activity);
+  }
+
+  @Test
+  public void relevanceTabListsPagesAndOpensFilesFoldersAndPlayer() throws Exception {
+    KtoKSSearch search = search("sunrise");
+    assertEquals("Search: sunrise", ((Toolbar) search.findViewById(R.id.toolbar)).getTitle().toString());
+    RecyclerView list = list(search, H1bGoSearchFragment.class);
+    waitFor(() -> list.getAdapter().getItemCount() > 0);
+    assertEquals(22, list.getAdapter().getItemCount());
+    scrollToEnd(list);
+    waitFor(() -> list.getAdapter().getItemCount() > 22);
+    assertEquals(24, list.getAdapter().getItemCount());
+
+    android.view.View file = row(list, rowTitled(list, "Track 22 Sunrise.mp3"));
+    Intent view = clicked(search, file.findViewById(R.id.content));
+    assertEquals(OymNMusicView.class.getName(), view.getComponent().getClassName());
+    assertEquals(idOf("Track 22 Sunrise.mp3"), view.getStringExtra("fileID"));
+    Intent play = clicked(search, file.findViewById(R.id.thumb));
+    assertEquals(GZO6ai1b4MusicPlayer.class.getName(), play.getComponent().getClassName());
+    assertEquals(idOf("Track 22 Sunrise.mp3"), play.getStringExtra("fileId"));
+  }
+
+  @Test
+  public void relevanceTabOpensAFolderAndSaysNotMusicForOtherFiles() throws Exception {
+    KtoKSSearch search = search("live set");
+    RecyclerView list = list(search, H1bGoSearchFragment.class);
+    waitFor(() -> list.getAdapter().getItemCount() > 0);
+    Intent folder = clicked(search, row(list, rowTitled(list, "Live Set")).findViewById(R.id.content));
+    assertEquals(TfQSyFolder.class.getName(), folder.getComponent().getClassName());
+    assertEquals(idOf("Live Set"), folder.getStringExtra("folderID"));
+
+    KtoKSSearch notes = start(KtoKSSearch.class, new Intent(app, KtoKSSearch.class).putExtra("query", "liner notes"));
+    RecyclerView notesList = list(notes, H1bGoSearchFragment.class);
+    waitFor(() -> notesList.getAdapter().getItemCount() > 0);
+    row(notesList, 0).findViewById(R.id.content).performClick();
+    assertEquals(app.getString(R.string.not_not_music), toast());
+  }
+
+  @Test
+  public void aMisspelledQueryOffersTheCorrectionAndYesSearchesIt() throws Exception {
+    KtoKSSearch search = search("sunrse");
+    waitFor(() -> "Did you mean \"sunrise\"?".equals(((TextView) ShadowAlertDialog.getLatestDialog()
+        .findViewById(android.R.id.message)).getText().toString()));
+    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    waitFor(search::isFinishing);
+    Intent again = started(search);
+    assertEquals(KtoKSSearch.class.getName(), again.getComponent().getClassName());
+    assertEquals("sunrise", again.getStringExtra("query"));
+  }
+
+  @Test
+  public void musicTabSearchesTheApiAndOpensRows() throws Exception {
+    KtoKSSearch search = search("live music");
+    RecyclerView list = list(search, Hu8SearchFragment.class);
+    waitFor(() -> list.getAdapter().getItemCount() > 0);
+    assertEquals(3, list.getAdapter().getItemCount());
+    android.view.View first = row(list, 0);
+    Intent view = clicked(search, first.findViewById(R.id.content));
+    assertEquals(OymNMusicView.class.getName(), view.getComponent().getClassName());
+    Intent play = clicked(search, first.findViewById(R.id.thumb));
+    assertEquals(GZO6ai1b4MusicPlayer.class.getName(), play.getComponent().getClassName());
+  }
+
+  @Test
+  public void folderShowsItsNameAndFilesAndOpensThem() throws Exception {
+    signIn();
+    TfQSyFolder folder = start(TfQSyFolder.class, new Intent(app, TfQSyFolder.class).putExtra("folderID", idOf("Live Set")));
+    RecyclerView list = folder.findViewById(R.id.recyclerView);
+    waitFor(() -> list.getAdapter().getItemCount() == 3);
+    assertEquals("Live Set", ((Toolbar) folder.findViewById(R.id.toolbar)).getTitle().toString());
+    android.view.View first = row(list, 0);
+    Intent view = clicked(folder, first.findViewById(R.id.content));
+    assertEquals(OymNMusicView.class.getName(), view.getComponent().getClassName());
+    Intent play = clicked(folder, first.findViewById(R.id.thumb));
+    assertEquals(GZO6ai1b4MusicPlayer.class.getName(), play.getComponent().getClassName());
+    assertTrue(play.getStringExtra("title").startsWith("Live Music"));
+  }
+
+  @Test
+  public void anUnknownFolderShowsTheServersMessage() throws Exception {
+    signIn();
+    start(TfQSyFolder.class, new Intent(app, TfQSyFolder.class).putExtra("folderID", "nope"));
+    waitFor(() -> toast() != null);
+    assertEquals("Folder not found\nCode : 404", toast());
+  }
+}
