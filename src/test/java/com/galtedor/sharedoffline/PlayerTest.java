@@ -1,0 +1,192 @@
+package com.galtedor.sharedoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.galtedor.sharedoffline.aactivity.GZO6ai1b4MusicPlayer;
+import com.galtedor.sharedoffline.ddatabase.IA9fNj4PlaylistDB;
+import com.galtedor.sharedoffline.ddatabase.MainPlayListDB;
+import com.galtedor.sharedoffline.ddatabase.UitDownloadDB;
+import com.galtedor.sharedoffline.sservices.F8ooMusicServices;
+import com.galtedor.sharedoffline.sservices.Q8wsDownloadServices;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class PlayerTest extends AppTest {
+
+  static SimpleExoPlayer player(GZO6ai1b4MusicPlayer activity) throws Exception {
+    Field field = GZO6ai1b4MusicPlayer.class.getDeclaredField("player");
+    field.setAccessible(true);
+    return (SimpleExoPlayer) field.get(activity);
+  }
+
+  /** Lets the clock run, so the player's own thread moves on, until the condition holds. */
+  static void play(BooleanSupplier condition) {
+    for (int i = 0; i < 4000 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+      try {
+        Thread.sleep(1);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    assertTrue("timed out", condition.getAsBoolean());
+  }
+
+  static String text(GZO6ai1b4MusicPlayer activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  private final AtomicInteger readies = new AtomicInteger();
+
+  /** Opens the player and presses pause each time a track is ready, so that none runs out. */
+  private GZO6ai1b4MusicPlayer openPausingWhenReady(Intent intent) throws Exception {
+    ActivityController<GZO6ai1b4MusicPlayer> controller = Robolectric.buildActivity(GZO6ai1b4MusicPlayer.class, intent).create();
+    GZO6ai1b4MusicPlayer activity = controller.get();
+    player(activity).addListener(new Player.Listener() {
+      @Override
+      public void onPlaybackStateChanged(int state) {
+        if (state == Player.STATE_READY) {
+          activity.findViewById(R.id.pause).performClick();
+          readies.incrementAndGet();
+        }
+      }
+    });
+    controller.start().resume().visible();
+    return activity;
+  }
+
+  private GZO6ai1b4MusicPlayer single(String fileId, String previewUrl) throws Exception {
+    signIn();
+    Intent intent = new Intent(app, GZO6ai1b4MusicPlayer.class).putExtra("fileId", fileId)
+        .putExtra("title", "Sunrise").putExtra("previewUrl", previewUrl);
+    return start(GZO6ai1b4MusicPlayer.class, intent);
+  }
+
+  private static String source(SimpleExoPlayer player) {
+    return player.getCurrentMediaItem().localConfiguration.uri.toString();
+  }
+
+  @Test
+  public void playsAFileFromThePreviewRedirectWithItsTimesAndControls() throws Exception {
+    signIn();
+    GZO6ai1b4MusicPlayer activity = openPausingWhenReady(new Intent(app, GZO6ai1b4MusicPlayer.class)
+        .putExtra("fileId", idOf("Track 01 Sunrise.mp3")).putExtra("title", "Sunrise"));
+    SimpleExoPlayer player = player(activity);
+    play(() -> readies.get() == 1);
+    assertEquals(server.url() + "/download/" + idOf("Track 01 Sunrise.mp3") + "/Track%2001%20Sunrise.mp3", source(player));
+    assertEquals("Sunrise", text(activity, R.id.nameTrack));
+    assertEquals("00:02", text(activity, R.id.time));
+    assertFalse(player.getPlayWhenReady());
+    activity.findViewById(R.id.pause).performClick();
+    assertTrue(player.getPlayWhenReady());
+    activity.findViewById(R.id.pause).performClick();
+    assertFalse(player.getPlayWhenReady());
+    activity.findViewById(R.id.ffwd).performClick();
+    assertEquals(2000, player.getCurrentPosition(), 100); // 15 s on, held at the end of the track
+    activity.findViewById(R.id.rew).performClick();
+    assertEquals(0, player.getCurrentPosition(), 100);
+    assertFalse(activity.findViewById(R.id.next).isEnabled());
+
+    activity.findViewById(R.id.minimize).performClick();
+    Intent home = started(activity);
+    assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    assertFalse(activity.isFinishing());
+  }
+
+  @Test
+  public void aSingleFileClosesAtItsEnd() throws Exception {
+    GZO6ai1b4MusicPlayer activity = single(idOf("Track 02 Sunrise.mp3"), null);
+    play(activity::isFinishing);
+  }
+
+  @Test
+  public void prefersTheDownloadedCopyThenThePassedPreviewUrl() throws Exception {
+    String id = idOf("Track 03 Sunrise.mp3");
+    File copy = new File(samples, "Track 03 Sunrise.mp3");
+    UitDownloadDB db = new UitDownloadDB(app);
+    db.add(id, copy.getName(), "unused", samples.getPath(), false, copy.length(), "", "audio/mpeg");
+    db.updateState(id, Q8wsDownloadServices.DOWNLOAD_FINISH);
+    GZO6ai1b4MusicPlayer local = single(id, "http://127.0.0.1:1/never");
+    assertEquals("file://" + copy.getPath(), source(player(local)));
+
+    String passed = server.url() + "/download/" + idOf("Track 04 Sunrise.mp3") + "/x.mp3";
+    GZO6ai1b4MusicPlayer remote = start(GZO6ai1b4MusicPlayer.class, new Intent(app, GZO6ai1b4MusicPlayer.class)
+        .putExtra("fileId", idOf("Track 04 Sunrise.mp3")).putExtra("previewUrl", passed));
+    assertEquals(passed, source(player(remote)));
+  }
+
+  @Test
+  public void aMissingSourceClosesWithTheErrorToast() throws Exception {
+    GZO6ai1b4MusicPlayer activity = single("nope", null);
+    waitFor(activity::isFinishing);
+    assertEquals(app.getString(R.string.mus_music_player_source_url_error), toast());
+  }
+
+  @Test
+  public void playsAPlaylistInOrderWithNextPreviousShuffleAndNotificationActions() throws Exception {
+    signIn();
+    MainPlayListDB lists = new MainPlayListDB(app);
+    lists.add("Morning", "");
+    IA9fNj4PlaylistDB tracks = new IA9fNj4PlaylistDB(app);
+    tracks.add(1, idOf("Track 05 Sunrise.mp3"), "First", "");
+    tracks.add(1, idOf("Track 06 Sunrise.mp3"), "Second", "");
+    GZO6ai1b4MusicPlayer activity = openPausingWhenReady(
+        new Intent(app, GZO6ai1b4MusicPlayer.class).putExtra("playlistId", "1"));
+    play(() -> readies.get() == 1);
+    assertEquals("First", text(activity, R.id.nameTrack));
+    assertTrue(activity.findViewById(R.id.next).isEnabled());
+    assertFalse(activity.findViewById(R.id.prev).isEnabled());
+
+    activity.findViewById(R.id.next).performClick();
+    play(() -> readies.get() == 2);
+    assertEquals("Second", text(activity, R.id.nameTrack));
+    assertFalse(activity.findViewById(R.id.next).isEnabled());
+    assertTrue(activity.findViewById(R.id.prev).isEnabled());
+
+    F8ooMusicServices service = Robolectric.buildService(F8ooMusicServices.class).create().get();
+    service.onStartCommand(new Intent(F8ooMusicServices.ACTION_PREVIOUS), 0, 1);
+    play(() -> readies.get() == 3);
+    assertEquals("First", text(activity, R.id.nameTrack));
+    SimpleExoPlayer player = player(activity);
+    service.onStartCommand(new Intent(F8ooMusicServices.ACTION_PLAY), 0, 2);
+    play(player::getPlayWhenReady);
+    service.onStartCommand(new Intent(F8ooMusicServices.ACTION_PAUSE), 0, 3);
+    play(() -> !player.getPlayWhenReady());
+
+    activity.findViewById(R.id.shuffle).performClick();
+    play(() -> readies.get() == 4);
+    Field shuffle = GZO6ai1b4MusicPlayer.class.getDeclaredField("hasShuffle");
+    shuffle.setAccessible(true);
+    assertTrue((Boolean) shuffle.get(activity));
+  }
+
+  @Test
+  public void aPlaylistMovesOnAtEachTrackEndAndClosesAfterTheLast() throws Exception {
+    signIn();
+    new MainPlayListDB(app).add("Evening", "");
+    IA9fNj4PlaylistDB tracks = new IA9fNj4PlaylistDB(app);
+    tracks.add(1, idOf("Track 07 Sunrise.mp3"), "One", "");
+    tracks.add(1, idOf("Track 08 Sunrise.mp3"), "Two", "");
+    GZO6ai1b4MusicPlayer activity = start(GZO6ai1b4MusicPlayer.class,
+        new Intent(app, GZO6ai1b4MusicPlayer.class).putExtra("playlistId", "1"));
+    play(() -> "Two".equals(text(activity, R.id.nameTrack)));
+    play(activity::isFinishing);
+  }
+}
