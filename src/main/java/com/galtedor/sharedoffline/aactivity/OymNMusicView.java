@@ -487,8 +487,8 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
 
   /**
    * A file already known to downloadUtils just reopens its progress dialog and is not added again.
-   * A new file is recorded first, and the service is started only if validator accepts it. The
-   * progress dialog opens in either case.
+   * A new file is recorded first, and the service is started and its progress dialog opened only
+   * if validator accepts it; a refused download may have lost its row, which the dialog reads.
    */
   private void setDownload() {
     if (downloadUtils.exists(fileID)) {
@@ -502,8 +502,8 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
           mIntent.setAction(Q8wsDownloadServices.DOWNLOAD_START);
           mIntent.putExtra("fileID", fileID);
           startService(mIntent);
+          new CYT13DownloadProgress(this, fileID).show();
         }
-        new CYT13DownloadProgress(this, fileID).show();
       } else {
         showInfo(resources.getString(R.string.vie_view_music_download_url_not_found));
       }
