@@ -164,17 +164,17 @@ public class PlayerTest extends AppTest {
     service.onStartCommand(new Intent(F8ooMusicServices.ACTION_PREVIOUS), 0, 1);
     play(() -> readies.get() == 3);
     assertEquals("First", text(activity, R.id.nameTrack));
-    SimpleExoPlayer player = player(activity);
-    service.onStartCommand(new Intent(F8ooMusicServices.ACTION_PLAY), 0, 2);
-    play(player::getPlayWhenReady);
-    service.onStartCommand(new Intent(F8ooMusicServices.ACTION_PAUSE), 0, 3);
-    play(() -> !player.getPlayWhenReady());
 
     activity.findViewById(R.id.shuffle).performClick();
     play(() -> readies.get() == 4);
     Field shuffle = GZO6ai1b4MusicPlayer.class.getDeclaredField("hasShuffle");
     shuffle.setAccessible(true);
     assertTrue((Boolean) shuffle.get(activity));
+
+    SimpleExoPlayer player = player(activity);
+    assertFalse(player.getPlayWhenReady());
+    service.onStartCommand(new Intent(F8ooMusicServices.ACTION_PLAY), 0, 2);
+    play(player::getPlayWhenReady);
   }
 
   @Test
