@@ -27,6 +27,7 @@ import com.galtedor.sharedoffline.aactivity.GZO6ai1b4MusicPlayer;
 import com.galtedor.sharedoffline.aactivity.OymNMusicView;
 import com.galtedor.sharedoffline.aactivity.XK7Download;
 import com.galtedor.sharedoffline.ddatabase.UitDownloadDB;
+import com.galtedor.sharedoffline.ddialog.CYT13DownloadProgress;
 import com.galtedor.sharedoffline.sservices.Q8wsDownloadServices;
 import com.galtedor.sharedoffline.uutils.PoUPreference;
 
@@ -107,6 +108,38 @@ public class DownloadTest extends AppTest {
     Intent play = shadowOf(app).getNextStartedActivity();
     assertEquals(GZO6ai1b4MusicPlayer.class.getName(), play.getComponent().getClassName());
     assertEquals(id, play.getStringExtra("fileId"));
+  }
+
+  @Test
+  public void aDocumentTreeFolderGetsTheFileThroughItsProvider() throws Exception {
+    TreeProvider.root = Files.createTempDirectory("tree").toFile();
+    Robolectric.setupContentProvider(TreeProvider.class, "standin.documents");
+    File old = new File(TreeProvider.root, idOf(MusicViewTest.TRACK) + "_Track_22_Sunrise.mp3");
+    Files.write(old.toPath(), new byte[3]); // an earlier copy, replaced
+
+    OymNMusicView view = openTrack();
+    new PoUPreference(app).updateSavePath("content://standin.documents/tree/root", true);
+    MusicViewTest.button(view, R.string.vie_view_music_download).performClick();
+    runStartedService();
+    UitDownloadDB db = new UitDownloadDB(app);
+    waitFor(() -> DOWNLOAD_FINISH.equals(db.state(idOf(MusicViewTest.TRACK))));
+    assertEquals(new File(samples, MusicViewTest.TRACK).length(), old.length());
+  }
+
+  @Test
+  public void progressDialogCancelStopsARunningDownload() {
+    UitDownloadDB db = new UitDownloadDB(app);
+    db.add("running", "running.mp3", "unused", "/tmp", false, 100L, "", "audio/mpeg");
+    db.updateState("running", DOWNLOAD_RUNNING);
+    CYT13DownloadProgress dialog = new CYT13DownloadProgress(app, "running");
+    dialog.show();
+    app.sendBroadcast(new Intent(DOWNLOAD_UPDATE).putExtra("fileID", "running")
+        .putExtra("state", DOWNLOAD_RUNNING).putExtra("percent", 37).putExtra("size", 100L).putExtra("downloaded", 37L));
+    waitFor(() -> "37%".equals(((TextView) dialog.findViewById(R.id.textPercent)).getText().toString()));
+    dialog.findViewById(R.id.cancel).performClick();
+    Intent stop = shadowOf(app).getNextStartedService();
+    assertEquals(DOWNLOAD_STOP, stop.getAction());
+    assertEquals("running", stop.getStringExtra("fileID"));
   }
 
   @Test
