@@ -80,6 +80,8 @@ public class MusicViewTest extends AppTest {
     assertTrue(id3.toString(), id3.containsAll(List.of("Title=Sunrise 22", "Artist=Stand-in Band",
         "Album=Samples", "Year=2024", "Bitrate=128 kbps", "Sample Rate=44100", "Length=00:02")));
     assertEquals(7, id3.size()); // the empty genre is left out
+    android.widget.ImageView thumb = view.findViewById(R.id.imageThumb);
+    waitFor(() -> thumb.getDrawable() != null); // the cover, through the sm redirect
   }
 
   @Test
