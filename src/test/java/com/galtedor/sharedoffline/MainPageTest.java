@@ -55,7 +55,7 @@ public class MainPageTest extends AppTest {
     scrollToEnd(list);
     waitFor(() -> list.getAdapter().getItemCount() > 22);
     assertEquals(27, list.getAdapter().getItemCount());
-    assertEquals("Live Music Intro.mp3", titleAt(list, 26).replace("Encore", "Intro").replace("Finale", "Intro"));
+    assertEquals("Live Music Intro.mp3", titleAt(list, 26));
   }
 
   @Test
