@@ -315,6 +315,8 @@ public class StandInServer {
     }
   }
 
+  private static final Comparator<Entry> NEWEST_FIRST = Comparator.comparingLong((Entry e) -> -e.file.lastModified()).thenComparing(e -> e.file.getName());
+
   private String id(File file) {
     CRC32 crc = new CRC32();
     crc.update(folder.toPath().relativize(file.toPath()).toString().getBytes(StandardCharsets.UTF_8));
@@ -333,16 +335,20 @@ public class StandInServer {
         list.add(new Entry(id(child), child));
       }
     }
-    list.sort(Comparator.comparingLong((Entry e) -> -e.file.lastModified()).thenComparing(e -> e.file.getName()));
+    list.sort(NEWEST_FIRST);
     return list;
   }
 
   /** Every entry of the tree, newest first. */
   private List<Entry> all(File dir, boolean folders, List<Entry> into) {
-    into.addAll(entries(dir, folders));
-    for (Entry sub : entries(dir, true)) all(sub.file, folders, into);
-    into.sort(Comparator.comparingLong((Entry e) -> -e.file.lastModified()).thenComparing(e -> e.file.getName()));
+    collect(dir, folders, into);
+    into.sort(NEWEST_FIRST);
     return into;
+  }
+
+  private void collect(File dir, boolean folders, List<Entry> into) {
+    into.addAll(entries(dir, folders));
+    for (Entry sub : entries(dir, true)) collect(sub.file, folders, into);
   }
 
   private Entry find(String id, boolean folders) {

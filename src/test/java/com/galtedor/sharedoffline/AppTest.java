@@ -131,6 +131,14 @@ public abstract class AppTest {
     dispatch.invoke(list, android.support.v7.widget.RecyclerView.SCROLL_STATE_IDLE);
   }
 
+  /** Binds the row at position and returns its view. */
+  protected static android.view.View row(android.support.v7.widget.RecyclerView list, int position) {
+    android.support.v7.widget.RecyclerView.Adapter adapter = list.getAdapter();
+    android.support.v7.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+    adapter.bindViewHolder(holder, position);
+    return holder.itemView;
+  }
+
   /** The latest toast's text. */
   protected static String toast() {
     return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();

@@ -203,25 +203,25 @@ public class DownloadTest extends AppTest {
     assertEquals(2, list.getAdapter().getItemCount());
     app.sendBroadcast(new Intent(DOWNLOAD_UPDATE).putExtra("fileID", "running")
         .putExtra("state", DOWNLOAD_RUNNING).putExtra("percent", 42));
-    waitFor(() -> "42%".equals(((TextView) SearchAndFolderTest.row(list, 0).findViewById(R.id.percent)).getText().toString()));
+    waitFor(() -> "42%".equals(((TextView) row(list, 0).findViewById(R.id.percent)).getText().toString()));
 
-    SearchAndFolderTest.row(list, 1).findViewById(R.id.cardView).performClick();
+    row(list, 1).findViewById(R.id.cardView).performClick();
     Dialog dialog = ShadowDialog.getLatestDialog();
     dialog.findViewById(R.id.play).performClick();
     Intent play = shadowOf(screen).getNextStartedActivity();
     assertEquals(GZO6ai1b4MusicPlayer.class.getName(), play.getComponent().getClassName());
     assertEquals("done.mp3", play.getStringExtra("title"));
 
-    SearchAndFolderTest.row(list, 1).findViewById(R.id.cardView).performClick();
+    row(list, 1).findViewById(R.id.cardView).performClick();
     ShadowDialog.getLatestDialog().findViewById(R.id.info).performClick();
     assertEquals(OymNMusicView.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-    SearchAndFolderTest.row(list, 1).findViewById(R.id.cardView).performClick();
+    row(list, 1).findViewById(R.id.cardView).performClick();
     ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
     assertFalse(done.exists());
     assertFalse(db.exists("done"));
 
-    SearchAndFolderTest.row(list, 0).findViewById(R.id.cardView).performClick();
+    row(list, 0).findViewById(R.id.cardView).performClick();
     ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
     Intent stop = shadowOf(app).getNextStartedService();
     assertEquals(DOWNLOAD_STOP, stop.getAction());

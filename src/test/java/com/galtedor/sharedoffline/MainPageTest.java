@@ -39,10 +39,7 @@ public class MainPageTest extends AppTest {
   }
 
   static String titleAt(RecyclerView list, int position) {
-    RecyclerView.Adapter adapter = list.getAdapter();
-    RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-    adapter.bindViewHolder(holder, position);
-    return ((TextView) holder.itemView.findViewById(R.id.title)).getText().toString();
+    return ((TextView) row(list, position).findViewById(R.id.title)).getText().toString();
   }
 
   @Test

@@ -107,7 +107,7 @@ public class MusicViewTest extends AppTest {
         dialog.findViewById(R.id.save).performClick();
         assertEquals(view.getString(R.string.diadialog_playlist_success), toast());
       }
-      SearchAndFolderTest.row(list, 0).findViewById(R.id.cardView).performClick();
+      row(list, 0).findViewById(R.id.cardView).performClick();
       assertEquals(view.getString(app.getResources().getIdentifier(expected, "string", app.getPackageName())), toast());
     }
   }

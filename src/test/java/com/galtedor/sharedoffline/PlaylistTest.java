@@ -61,9 +61,9 @@ public class PlaylistTest extends AppTest {
   public void listsSortedWithCountsAndCreatesOnlyNewNonEmptyTitles() {
     BwV7mhCMainPlaylist screen = openLists();
     RecyclerView list = screen.findViewById(R.id.recyclerView);
-    assertEquals("Alpha", text(SearchAndFolderTest.row(list, 0), R.id.title));
-    assertEquals("0 tracks", text(SearchAndFolderTest.row(list, 0), R.id.count));
-    assertEquals("2 tracks", text(SearchAndFolderTest.row(list, 1), R.id.count));
+    assertEquals("Alpha", text(row(list, 0), R.id.title));
+    assertEquals("0 tracks", text(row(list, 0), R.id.count));
+    assertEquals("2 tracks", text(row(list, 1), R.id.count));
 
     screen.findViewById(R.id.addPlaylist).performClick();
     save("");
@@ -79,11 +79,11 @@ public class PlaylistTest extends AppTest {
   public void rowMenuRenamesAndDeletesWithTracks() throws Exception {
     BwV7mhCMainPlaylist screen = openLists();
     RecyclerView list = screen.findViewById(R.id.recyclerView);
-    popup(SearchAndFolderTest.row(list, 1), R.id.edit);
+    popup(row(list, 1), R.id.edit);
     assertEquals("beta", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextTitle)).getText().toString());
     save("Beta");
-    assertEquals("Beta", text(SearchAndFolderTest.row(list, 1), R.id.title));
-    popup(SearchAndFolderTest.row(list, 1), R.id.delete);
+    assertEquals("Beta", text(row(list, 1), R.id.title));
+    popup(row(list, 1), R.id.delete);
     assertEquals(1, list.getAdapter().getItemCount());
     assertEquals(0, tracks.count(1));
   }
@@ -92,7 +92,7 @@ public class PlaylistTest extends AppTest {
   public void rowOpensThePlaylistAndItsThumbnailPlaysIt() {
     BwV7mhCMainPlaylist screen = openLists();
     RecyclerView list = screen.findViewById(R.id.recyclerView);
-    View row = SearchAndFolderTest.row(list, 1);
+    View row = row(list, 1);
     row.findViewById(R.id.cardView).performClick();
     Intent open = started(screen);
     assertEquals(F3p3HPlaylist.class.getName(), open.getComponent().getClassName());
@@ -101,7 +101,7 @@ public class PlaylistTest extends AppTest {
     Intent play = started(screen);
     assertEquals(GZO6ai1b4MusicPlayer.class.getName(), play.getComponent().getClassName());
     assertEquals("1", play.getStringExtra("playlistId"));
-    SearchAndFolderTest.row(list, 0).findViewById(R.id.thumb).performClick(); // empty: nothing to play
+    row(list, 0).findViewById(R.id.thumb).performClick(); // empty: nothing to play
     assertEquals(null, started(screen));
   }
 
@@ -112,7 +112,7 @@ public class PlaylistTest extends AppTest {
     assertEquals("beta", ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
     RecyclerView list = screen.findViewById(R.id.recyclerView);
     assertEquals(2, list.getAdapter().getItemCount());
-    View first = SearchAndFolderTest.row(list, 0);
+    View first = row(list, 0);
     assertEquals("One", text(first, R.id.title));
     first.findViewById(R.id.cardView).performClick();
     Intent view = started(screen);

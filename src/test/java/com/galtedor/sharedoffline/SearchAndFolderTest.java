@@ -35,14 +35,6 @@ public class SearchAndFolderTest extends AppTest {
     throw new AssertionError("no tab " + tab);
   }
 
-  /** Binds the row at position and returns its view. */
-  static android.view.View row(RecyclerView list, int position) {
-    RecyclerView.Adapter adapter = list.getAdapter();
-    RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-    adapter.bindViewHolder(holder, position);
-    return holder.itemView;
-  }
-
   static int rowTitled(RecyclerView list, String title) {
     for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
       if (title.equals(((TextView) row(list, i).findViewById(R.id.title)).getText().toString())) return i;

@@ -72,7 +72,7 @@ public class SettingPromoteAdsTest extends AppTest {
     RecyclerView list = promote.findViewById(R.id.recyclerView);
     waitFor(() -> list.getAdapter() != null);
     assertEquals(1, list.getAdapter().getItemCount());
-    android.view.View row = SearchAndFolderTest.row(list, 0);
+    android.view.View row = row(list, 0);
     assertEquals("Stand-in Radio", ((TextView) row.findViewById(R.id.title)).getText().toString());
     row.findViewById(R.id.cardView).performClick();
     Intent open = started(promote);

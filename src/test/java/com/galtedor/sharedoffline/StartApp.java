@@ -33,11 +33,10 @@ public class StartApp extends AppTest {
     RecyclerView.Adapter adapter = list.getAdapter();
     System.out.println("Main page lists " + adapter.getItemCount() + " rows:");
     for (int i = 0; i < adapter.getItemCount(); i++) {
-      RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-      adapter.bindViewHolder(holder, i);
-      TextView title = holder.itemView.findViewById(R.id.title);
-      TextView info = holder.itemView.findViewById(R.id.info);
-      boolean ad = holder.itemView.findViewById(R.id.content).getVisibility() != View.VISIBLE;
+      View row = row(list, i);
+      TextView title = row.findViewById(R.id.title);
+      TextView info = row.findViewById(R.id.info);
+      boolean ad = row.findViewById(R.id.content).getVisibility() != View.VISIBLE;
       System.out.println(ad ? "  [ad slot]" : "  " + title.getText() + " | " + info.getText().toString().replace("\n", ", "));
     }
   }
