@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -173,8 +174,16 @@ public class PlayerTest extends AppTest {
 
     SimpleExoPlayer player = player(activity);
     assertFalse(player.getPlayWhenReady());
+    // The short track may end, and the next one start and pause, before the clock is read again.
+    AtomicBoolean resumed = new AtomicBoolean();
+    player.addListener(new Player.Listener() {
+      @Override
+      public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        resumed.compareAndSet(false, playWhenReady);
+      }
+    });
     service.onStartCommand(new Intent(F8ooMusicServices.ACTION_PLAY), 0, 2);
-    play(player::getPlayWhenReady);
+    play(resumed::get);
   }
 
   @Test
