@@ -211,10 +211,7 @@ public class StandInServer {
       if (folders && rest.equals("files")) {
         JSONArray files = new JSONArray();
         List<Entry> list = entries(e.file, false);
-        int offset = intParam(query, "offset", 0), limit = intParam(query, "limit", 20);
-        for (Entry f : list.subList(Math.min(offset, list.size()), Math.min(offset + limit, list.size()))) {
-          files.put(info(f));
-        }
+        for (Entry f : page(list, intParam(query, "offset", 0), intParam(query, "limit", 20))) files.put(info(f));
         return Reply.json(new JSONObject().put("files", files).put("totalCount", list.size()));
       }
       if (!folders && rest.isEmpty()) return Reply.json(info(e));
@@ -340,10 +337,11 @@ public class StandInServer {
   }
 
   /** Every entry of the tree, newest first. */
-  private List<Entry> all(File dir, boolean folders, List<Entry> into) {
-    collect(dir, folders, into);
-    into.sort(NEWEST_FIRST);
-    return into;
+  private List<Entry> all(boolean folders) {
+    List<Entry> list = new ArrayList<>();
+    collect(folder, folders, list);
+    list.sort(NEWEST_FIRST);
+    return list;
   }
 
   private void collect(File dir, boolean folders, List<Entry> into) {
@@ -352,7 +350,7 @@ public class StandInServer {
   }
 
   private Entry find(String id, boolean folders) {
-    for (Entry e : all(folder, folders, new ArrayList<>())) if (e.id.equals(id)) return e;
+    for (Entry e : all(folders)) if (e.id.equals(id)) return e;
     return null;
   }
 
@@ -365,7 +363,10 @@ public class StandInServer {
   }
 
   private static ID3v2 tag(File file) {
-    Mp3File mp3 = mp3(file);
+    return tag(mp3(file));
+  }
+
+  private static ID3v2 tag(Mp3File mp3) {
     return mp3 != null && mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : null;
   }
 
@@ -390,12 +391,12 @@ public class StandInServer {
   private Reply listFiles(Map<String, String> query) throws Exception {
     String[] words = query.getOrDefault("query", "").trim().split("\\s+");
     List<Entry> list = new ArrayList<>();
-    for (Entry e : all(folder, false, new ArrayList<>())) {
+    for (Entry e : all(false)) {
       if (isMp3(e.file) && matches(e.file.getName(), words)) list.add(e);
     }
     int offset = intParam(query, "offset", 0), limit = intParam(query, "limit", 20);
     JSONArray items = new JSONArray();
-    for (Entry e : list.subList(Math.min(offset, list.size()), Math.min(offset + limit, list.size()))) {
+    for (Entry e : page(list, offset, limit)) {
       Mp3File mp3 = mp3(e.file);
       JSONObject item = new JSONObject().put("fileId", e.id).put("fileName", e.file.getName())
           .put("fileSize", e.file.length());
@@ -403,7 +404,7 @@ public class StandInServer {
         long seconds = mp3.getLengthInSeconds();
         JSONObject meta = new JSONObject().put("bitRate", mp3.getBitrate())
             .put("duration", String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60));
-        ID3v2 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : null;
+        ID3v2 tag = tag(mp3);
         if (tag != null && tag.getYear() != null) meta.put("year", tag.getYear());
         if (tag != null && tag.getAlbumImage() != null) item.put("thumbnailUrl", url() + "/cover/" + e.id);
         item.put("metaInfo", meta);
@@ -422,7 +423,7 @@ public class StandInServer {
         .put("modified", iso.format(new Date(e.file.lastModified())));
     Mp3File mp3 = mp3(e.file);
     if (mp3 != null) {
-      ID3v2 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : null;
+      ID3v2 tag = tag(mp3);
       JSONObject id3 = new JSONObject();
       if (tag != null) {
         id3.put("title", nonNull(tag.getTitle())).put("artist", nonNull(tag.getArtist()))
@@ -458,16 +459,15 @@ public class StandInServer {
         || !cseTokens.containsKey(query.getOrDefault("cse_tok", ""))) {
       return Reply.error(403, "Invalid key, cx or token");
     }
-    List<Entry> names = all(folder, false, new ArrayList<>());
-    names.addAll(all(folder, true, new ArrayList<>()));
+    List<Entry> names = all(false);
+    names.addAll(all(true));
     String q = query.getOrDefault("q", "").trim();
     String corrected = correct(q, names);
     String[] words = (corrected != null ? corrected : q).split("\\s+");
     List<Entry> hits = new ArrayList<>();
     for (Entry e : names) if (matches(e.file.getName(), words)) hits.add(e);
-    int start = intParam(query, "start", 0), num = intParam(query, "num", 20);
     JSONArray results = new JSONArray();
-    for (Entry e : hits.subList(Math.min(start, hits.size()), Math.min(start + num, hits.size()))) {
+    for (Entry e : page(hits, intParam(query, "start", 0), intParam(query, "num", 20))) {
       String base = e.file.getName().replaceAll("\\.[^.]*$", "");
       String slug = URLEncoder.encode(base.replaceAll("\\s+", "_"), "UTF-8");
       String kind = e.file.isDirectory() ? "folder" : isMp3(e.file) ? "mp3" : "file";
@@ -534,6 +534,11 @@ public class StandInServer {
       map.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
     }
     return map;
+  }
+
+  /** The entries from offset, at most limit of them. */
+  private static List<Entry> page(List<Entry> list, int offset, int limit) {
+    return list.subList(Math.min(offset, list.size()), Math.min(offset + limit, list.size()));
   }
 
   private static int intParam(Map<String, String> query, String name, int fallback) {
