@@ -16,7 +16,6 @@ import com.mpatric.mp3agic.Mp3File;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -126,9 +126,8 @@ public abstract class AppTest {
     list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
         android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 480, 800);
-    Method dispatch = android.support.v7.widget.RecyclerView.class.getDeclaredMethod("dispatchOnScrollStateChanged", int.class);
-    dispatch.setAccessible(true);
-    dispatch.invoke(list, android.support.v7.widget.RecyclerView.SCROLL_STATE_IDLE);
+    ReflectionHelpers.callInstanceMethod(list, "dispatchOnScrollStateChanged",
+        ReflectionHelpers.ClassParameter.from(int.class, android.support.v7.widget.RecyclerView.SCROLL_STATE_IDLE));
   }
 
   /** Binds the row at position and returns its view. */
@@ -161,9 +160,7 @@ public abstract class AppTest {
    */
   protected Zpu9SplashScreen behindTheCheck() throws Exception {
     Zpu9SplashScreen splash = start(Zpu9SplashScreen.class, new Intent(app, Zpu9SplashScreen.class));
-    Method checkServer = Zpu9SplashScreen.class.getDeclaredMethod("checkServer");
-    checkServer.setAccessible(true);
-    checkServer.invoke(splash);
+    ReflectionHelpers.callInstanceMethod(splash, "checkServer");
     return splash;
   }
 

@@ -16,13 +16,13 @@ import com.galtedor.sharedoffline.uutils.PoUPreference;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MusicViewTest extends AppTest {
 
@@ -35,15 +35,7 @@ public class MusicViewTest extends AppTest {
 
   /** Waits for the file info and the preview address. */
   static OymNMusicView loaded(OymNMusicView view) throws Exception {
-    Field preview = OymNMusicView.class.getDeclaredField("previewUrl");
-    preview.setAccessible(true);
-    waitFor(() -> {
-      try {
-        return preview.get(view) != null;
-      } catch (IllegalAccessException e) {
-        throw new AssertionError(e);
-      }
-    });
+    waitFor(() -> ReflectionHelpers.getField(view, "previewUrl") != null);
     return view;
   }
 

@@ -19,7 +19,6 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,13 +27,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PlayerTest extends AppTest {
 
-  static SimpleExoPlayer player(GZO6ai1b4MusicPlayer activity) throws Exception {
-    Field field = GZO6ai1b4MusicPlayer.class.getDeclaredField("player");
-    field.setAccessible(true);
-    return (SimpleExoPlayer) field.get(activity);
+  static SimpleExoPlayer player(GZO6ai1b4MusicPlayer activity) {
+    return ReflectionHelpers.getField(activity, "player");
   }
 
   /** Lets the clock run, so the player's own thread moves on, until the condition holds. */
@@ -168,9 +166,7 @@ public class PlayerTest extends AppTest {
 
     activity.findViewById(R.id.shuffle).performClick();
     play(() -> readies.get() == 4);
-    Field shuffle = GZO6ai1b4MusicPlayer.class.getDeclaredField("hasShuffle");
-    shuffle.setAccessible(true);
-    assertTrue((Boolean) shuffle.get(activity));
+    assertTrue(ReflectionHelpers.<Boolean>getField(activity, "hasShuffle"));
 
     SimpleExoPlayer player = player(activity);
     assertFalse(player.getPlayWhenReady());

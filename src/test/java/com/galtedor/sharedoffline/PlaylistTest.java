@@ -19,10 +19,10 @@ import com.galtedor.sharedoffline.aactivity.OymNMusicView;
 import com.galtedor.sharedoffline.ddatabase.IA9fNj4PlaylistDB;
 import com.galtedor.sharedoffline.ddatabase.MainPlayListDB;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PlaylistTest extends AppTest {
 
@@ -52,9 +52,7 @@ public class PlaylistTest extends AppTest {
   /** Picks an item of a row's popup menu, as a tap on it would. */
   private static void popup(View row, int item) throws Exception {
     View.OnClickListener more = shadowOf((View) row.findViewById(R.id.more)).getOnClickListener();
-    Field field = more.getClass().getDeclaredField("val$popupMenu");
-    field.setAccessible(true);
-    ((PopupMenu) field.get(more)).getMenu().performIdentifierAction(item, 0);
+    ReflectionHelpers.<PopupMenu>getField(more, "val$popupMenu").getMenu().performIdentifierAction(item, 0);
   }
 
   @Test

@@ -18,13 +18,13 @@ import com.galtedor.sharedoffline.aactivity.S7XSetting;
 import com.galtedor.sharedoffline.uutils.PoUPreference;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SettingPromoteAdsTest extends AppTest {
 
@@ -46,12 +46,10 @@ public class SettingPromoteAdsTest extends AppTest {
   @Test
   public void directoryChooserStoresAWritableFolderAndRefusesAnother() throws Exception {
     S7XSetting setting = start(S7XSetting.class, new Intent(app, S7XSetting.class));
-    Method selectFolder = S7XSetting.class.getDeclaredMethod("selectFolder");
-    selectFolder.setAccessible(true);
     File writable = Files.createTempDirectory("music").toFile();
     File missing = new File(writable, "missing"); // no folder there, so nothing can be written
     for (File folder : new File[] {missing, writable}) {
-      selectFolder.invoke(setting);
+      ReflectionHelpers.callInstanceMethod(setting, "selectFolder");
       Intent ask = shadowOf(setting).getNextStartedActivity();
       assertEquals(DirectoryChooserActivity.class.getName(), ask.getComponent().getClassName());
       shadowOf(setting).receiveResult(ask, DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED,
