@@ -169,9 +169,38 @@ public class DownloadTest extends AppTest {
         out.flush();
         waitFor(() -> DOWNLOAD_RUNNING.equals(db.state("slow")));
         service.onStartCommand(new Intent(DOWNLOAD_STOP).putExtra("fileID", "slow"), 0, 2);
+        out.write(new byte[99000]); // the rest still comes after the stop
+        out.flush();
+        waitFor(() -> !db.exists("slow"));
       }
-      waitFor(() -> !db.exists("slow"));
       waitFor(() -> states.contains(DOWNLOAD_STOP));
+      assertTrue(new File(folder, "slow.mp3").length() < 100000);
+    }
+  }
+
+  @Test
+  public void withoutALengthFromTheServerTheRowsSizeCountsAndAnOlderLongerCopyIsReplaced() throws Exception {
+    try (ServerSocket plain = new ServerSocket(0)) {
+      UitDownloadDB db = new UitDownloadDB(app);
+      File folder = Files.createTempDirectory("saves").toFile();
+      File old = new File(folder, "plain.mp3");
+      Files.write(old.toPath(), new byte[5000]);
+      db.add("plain", "plain.mp3", "http://127.0.0.1:" + plain.getLocalPort() + "/plain.mp3", folder.getPath(), false, 2000L, "", "audio/mpeg");
+      app.registerReceiver(updates, new IntentFilter(DOWNLOAD_UPDATE));
+      Robolectric.buildService(Q8wsDownloadServices.class,
+          new Intent(DOWNLOAD_START).putExtra("fileID", "plain")).create().startCommand(0, 1);
+      try (Socket client = plain.accept()) {
+        java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream()));
+        while (!request.readLine().isEmpty()) {
+          // the request's header lines
+        }
+        client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+        client.getOutputStream().write(new byte[2000]);
+      }
+      waitFor(() -> DOWNLOAD_FINISH.equals(db.state("plain")));
+      assertEquals(2000, old.length());
+      assertEquals("2000", db.data("plain").get("size"));
+      assertTrue(percents.toString(), percents.stream().allMatch(p -> p >= 0 && p <= 100));
     }
   }
 
@@ -184,6 +213,32 @@ public class DownloadTest extends AppTest {
     assertFalse(new UitDownloadDB(app).exists(idOf(MusicViewTest.TRACK)));
     assertFalse("/no/such/folder".equals(new PoUPreference(app).getSavePath()));
     assertNull(shadowOf(app).getNextStartedService());
+
+    new PoUPreference(app).updateSavePath("content://no.such.documents/tree/gone", true);
+    MusicViewTest.button(view, R.string.vie_view_music_download).performClick();
+    assertEquals(app.getString(R.string.dldl_folder_not_found, "content://no.such.documents/tree/gone"), toast());
+    MusicViewTest.button(view, R.string.vie_view_music_download).performClick(); // into the plain folder it was reset to
+    assertEquals(DOWNLOAD_START, shadowOf(app).getNextStartedService().getAction());
+  }
+
+  @Test
+  public void deletingTwoRowsInTurnRemovesEachFromTheListAndTheDatabase() throws Exception {
+    UitDownloadDB db = new UitDownloadDB(app);
+    File folder = Files.createTempDirectory("saves").toFile();
+    for (String name : new String[] {"a", "b", "c"}) {
+      Files.write(new File(folder, name + ".mp3").toPath(), new byte[10]);
+      db.add(name, name + ".mp3", "unused", folder.getPath(), false, 10L, "", "audio/mpeg");
+      db.updateState(name, DOWNLOAD_FINISH);
+    }
+    RecyclerView list = Robolectric.buildActivity(XK7Download.class).setup().get().findViewById(R.id.recyclerView);
+    android.view.View middle = row(list, 1), last = row(list, 2); // newest first: c, b, a
+    middle.findViewById(R.id.cardView).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+    last.findViewById(R.id.cardView).performClick(); // not rebound since the row above it went
+    ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+    assertEquals(1, list.getAdapter().getItemCount());
+    assertEquals("c.mp3", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
+    assertFalse(db.exists("a") || db.exists("b"));
   }
 
   @Test

@@ -62,11 +62,19 @@ public class MusicViewTest extends AppTest {
 
   @Test
   public void showsTheFileInfoAndItsId3Table() throws Exception {
-    OymNMusicView view = loaded(open(idOf(TRACK)));
+    java.io.File track = new java.io.File(samples, TRACK);
+    long modified = track.lastModified();
+    track.setLastModified(java.time.LocalDateTime.of(2024, 5, 6, 14, 5, 6).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli());
+    OymNMusicView view;
+    try {
+      view = loaded(open(idOf(TRACK)));
+    } finally {
+      track.setLastModified(modified);
+    }
     assertEquals(TRACK, ((TextView) view.findViewById(R.id.txtTitle)).getText().toString());
     List<String> info = rows(view.findViewById(R.id.tableLayout));
     assertEquals("Name=" + TRACK, info.get(0));
-    assertTrue(info.get(1).matches("Date=\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+    assertEquals("Date=06-05-2024 14:05:06", info.get(1));
     assertEquals("Type=audio/mpeg", info.get(2));
     List<String> id3 = rows(view.findViewById(R.id.tableLayoutid3));
     assertTrue(id3.toString(), id3.containsAll(List.of("Title=Sunrise 22", "Artist=Stand-in Band",

@@ -55,7 +55,7 @@ public class PlayerTest extends AppTest {
   private final AtomicInteger readies = new AtomicInteger();
 
   /** Opens the player and presses pause each time a track is ready, so that none runs out. */
-  private GZO6ai1b4MusicPlayer openPausingWhenReady(Intent intent) throws Exception {
+  private ActivityController<GZO6ai1b4MusicPlayer> openPausingWhenReady(Intent intent) throws Exception {
     ActivityController<GZO6ai1b4MusicPlayer> controller = Robolectric.buildActivity(GZO6ai1b4MusicPlayer.class, intent).create();
     GZO6ai1b4MusicPlayer activity = controller.get();
     player(activity).addListener(new Player.Listener() {
@@ -67,8 +67,7 @@ public class PlayerTest extends AppTest {
         }
       }
     });
-    controller.start().resume().visible();
-    return activity;
+    return controller.start().resume().visible();
   }
 
   private GZO6ai1b4MusicPlayer single(String fileId, String previewUrl) throws Exception {
@@ -86,7 +85,7 @@ public class PlayerTest extends AppTest {
   public void playsAFileFromThePreviewRedirectWithItsTimesAndControls() throws Exception {
     signIn();
     GZO6ai1b4MusicPlayer activity = openPausingWhenReady(new Intent(app, GZO6ai1b4MusicPlayer.class)
-        .putExtra("fileId", idOf("Track 01 Sunrise.mp3")).putExtra("title", "Sunrise"));
+        .putExtra("fileId", idOf("Track 01 Sunrise.mp3")).putExtra("title", "Sunrise")).get();
     SimpleExoPlayer player = player(activity);
     play(() -> readies.get() == 1);
     assertEquals(server.url() + "/download/" + idOf("Track 01 Sunrise.mp3") + "/Track%2001%20Sunrise.mp3", source(player));
@@ -132,6 +131,17 @@ public class PlayerTest extends AppTest {
   }
 
   @Test
+  public void destroyingTheScreenReleasesItsPlayer() throws Exception {
+    signIn();
+    ActivityController<GZO6ai1b4MusicPlayer> controller = openPausingWhenReady(new Intent(app, GZO6ai1b4MusicPlayer.class)
+        .putExtra("fileId", idOf("Track 09 Sunrise.mp3")));
+    play(() -> readies.get() == 1);
+    SimpleExoPlayer player = player(controller.get());
+    controller.pause().stop().destroy(); // as on a rotation
+    assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+  }
+
+  @Test
   public void aMissingSourceClosesWithTheErrorToast() throws Exception {
     GZO6ai1b4MusicPlayer activity = single("nope", null);
     waitFor(activity::isFinishing);
@@ -147,7 +157,7 @@ public class PlayerTest extends AppTest {
     tracks.add(1, idOf("Track 05 Sunrise.mp3"), "First", "");
     tracks.add(1, idOf("Track 06 Sunrise.mp3"), "Second", "");
     GZO6ai1b4MusicPlayer activity = openPausingWhenReady(
-        new Intent(app, GZO6ai1b4MusicPlayer.class).putExtra("playlistId", "1"));
+        new Intent(app, GZO6ai1b4MusicPlayer.class).putExtra("playlistId", "1")).get();
     play(() -> readies.get() == 1);
     assertEquals("First", text(activity, R.id.nameTrack));
     assertTrue(activity.findViewById(R.id.next).isEnabled());

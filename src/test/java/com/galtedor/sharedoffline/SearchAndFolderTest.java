@@ -9,14 +9,19 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galtedor.sharedoffline.aactivity.GZO6ai1b4MusicPlayer;
 import com.galtedor.sharedoffline.aactivity.KtoKSSearch;
 import com.galtedor.sharedoffline.aactivity.OymNMusicView;
 import com.galtedor.sharedoffline.aactivity.TfQSyFolder;
+import com.galtedor.sharedoffline.aadapter.ZwXcGoSearchAdapter;
 import com.galtedor.sharedoffline.ffragment.H1bGoSearchFragment;
 import com.galtedor.sharedoffline.ffragment.Hu8SearchFragment;
+import com.galtedor.sharedoffline.uutils.TrYTextDraw;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -94,6 +99,36 @@ public class SearchAndFolderTest extends AppTest {
     Intent again = started(search);
     assertEquals(KtoKSSearch.class.getName(), again.getComponent().getClassName());
     assertEquals("sunrise", again.getStringExtra("query"));
+  }
+
+  @Test
+  public void leavingBeforeTheCorrectionArrivesDropsItsDialog() throws Exception {
+    signIn();
+    org.robolectric.android.controller.ActivityController<KtoKSSearch> controller = org.robolectric.Robolectric
+        .buildActivity(KtoKSSearch.class, new Intent(app, KtoKSSearch.class).putExtra("query", "sunrse")).setup();
+    Fragment go = controller.get().getSupportFragmentManager().getFragments().stream()
+        .filter(H1bGoSearchFragment.class::isInstance).findFirst().get();
+    controller.pause().stop().destroy();
+    waitFor(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(go, "showSpelling"));
+  }
+
+  @Test
+  public void aRowRecycledToAResultWithoutThumbnailKeepsItsPlaceholder() throws Exception {
+    KtoKSSearch search = search("sunrise");
+    RecyclerView list = list(search, H1bGoSearchFragment.class);
+    waitFor(() -> list.getAdapter().getItemCount() > 0);
+    ZwXcGoSearchAdapter adapter = (ZwXcGoSearchAdapter) list.getAdapter();
+    int covered = adapter.getItemCount();
+    String cover = server.url() + "/cover/" + idOf("Track 22 Sunrise.mp3") + "?" + System.nanoTime();
+    adapter.add(new JSONObject().put("id", "content").put("titleNoFormatting", "Covered").put("unescapedUrl", "covered")
+        .put("richSnippet", new JSONObject().put("cseImage", new JSONObject().put("src", cover))), "covered");
+    ZwXcGoSearchAdapter.ViewHolder recycled = adapter.createViewHolder(list, 0), other = adapter.createViewHolder(list, 0);
+    adapter.bindViewHolder(recycled, covered);
+    adapter.bindViewHolder(other, covered);
+    adapter.bindViewHolder(recycled, 0); // a result without a thumbnail
+    ImageView thumb = recycled.itemView.findViewById(R.id.thumb), otherThumb = other.itemView.findViewById(R.id.thumb);
+    waitFor(() -> !(otherThumb.getDrawable() instanceof TrYTextDraw));
+    assertTrue(thumb.getDrawable() instanceof TrYTextDraw);
   }
 
   @Test

@@ -78,6 +78,15 @@ public class StartGateTest extends AppTest {
 
   @Test
   public void aRefusedConfigShowsTheDialogAndTryAgainGoesOn() throws Exception {
+    java.util.Properties settings = org.robolectric.util.ReflectionHelpers.getField(server, "settings");
+    String pwd = (String) settings.remove("pwd"); // a config without its account
+    try {
+      behindTheCheck();
+      waitFor(() -> app.getString(R.string.con_config_failed).equals(dialogText()));
+    } finally {
+      settings.setProperty("pwd", pwd);
+    }
+
     server.set("app_key", "another key");
     Zpu9SplashScreen splash;
     try {

@@ -120,6 +120,7 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
      */
     private int position = 0;
     private NotificationCompat.Builder notificationBuilder;
+    private MediaSessionCompat mediaSession;
     private MayjEinhtAdSakti adSakti;
     private Resources resources;
     private DhUDownloadUtils downloadUtils;
@@ -337,9 +338,11 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
             try {
                 final DataSpec dataSpec = new DataSpec(uri);
                 final FileDataSource fileDataSource = new FileDataSource();
-                // The source is opened here, before it goes to the player. If the file cannot be
-                // opened, the exception leaves mediaSource null and initPlayer does nothing.
+                // The source is opened here, before it goes to the player, and closed again for the
+                // player to open. If the file cannot be opened, the exception leaves mediaSource
+                // null and initPlayer does nothing.
                 fileDataSource.open(dataSpec);
+                fileDataSource.close();
                 DataSource.Factory factory = new DataSource.Factory() {
                     @Override
                     public DataSource createDataSource() {
@@ -350,6 +353,7 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
                 mediaSource = new ProgressiveMediaSource.Factory(factory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
+                showInfo(resources.getString(R.string.mus_music_player_source_url_error));
             }
         } else {
             BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
@@ -708,7 +712,7 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
     private NotificationCompat.Builder notificationBuilder() {
         // The session tag, art and title are set once here. The track title later reaches only the
         // notification builder.
-        MediaSessionCompat mediaSession = new MediaSessionCompat(this, "F8ooMusicServices");
+        mediaSession = new MediaSessionCompat(this, "F8ooMusicServices");
         mediaSession.setActive(true);
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         MediaMetadataCompat mediaMetadata = new MediaMetadataCompat.Builder().
@@ -880,6 +884,8 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
         unregisterReceiver(broadcastReceiver);
         handler.removeCallbacks(updateData);
         notificationManager.cancel(NOTIFICATION_ID);
+        player.release();
+        mediaSession.release();
         adSakti.onDestroy();
         super.onDestroy();
     }

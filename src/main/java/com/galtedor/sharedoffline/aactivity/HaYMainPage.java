@@ -237,8 +237,8 @@ public class HaYMainPage extends I3tSBg_ActivityHeader {
         progressBar.setVisibility(View.GONE);
         onLoading = false;
         // Cleared on every response and set again only for a non-empty page whose totalCount
-        // exceeds the offset just used. For example, offset 0 with totalCount 45 moves offset to
-        // 20. A null, empty or malformed body therefore ends paging.
+        // exceeds the end of the page just read. For example, offset 0 with totalCount 45 moves
+        // offset to 20. A null, empty or malformed body therefore ends paging.
         loadmore = false;
         try {
           String body = netUtils.getBody(response);
@@ -257,7 +257,7 @@ public class HaYMainPage extends I3tSBg_ActivityHeader {
                 }
                 if (jUtil.has(jsonObject, "totalCount")) {
                   int page = jsonObject.getInt("totalCount");
-                  if (page > offset) {
+                  if (page > offset + 20) {
                     loadmore = true;
                     offset = offset + 20;
                   }

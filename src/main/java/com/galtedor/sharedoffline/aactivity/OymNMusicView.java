@@ -619,6 +619,7 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
               if (inputStream != null) {
                 // decodeStream returns null for data it cannot decode, and then nothing is shown.
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                response.body().close();
                 if (bitmap != null) {
                   setThumb(bitmap);
                 }

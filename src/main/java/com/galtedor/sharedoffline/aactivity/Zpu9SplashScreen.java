@@ -171,7 +171,7 @@ public class Zpu9SplashScreen extends I3tSBg_ActivityHeader {
 		call.enqueue(new Callback<String>() {
 			@Override
 			public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
-				// error is cleared as soon as the body is non-empty, before parsing.
+				// error is cleared as soon as the body is non-empty, and set again if it does not parse.
 				boolean error = true;
 				try {
 					String body = netUtils.getBody(response);
@@ -188,6 +188,7 @@ public class Zpu9SplashScreen extends I3tSBg_ActivityHeader {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					error = true;
 				}
 				if (error){
 					String msg = resources.getString(R.string.con_config_failed);

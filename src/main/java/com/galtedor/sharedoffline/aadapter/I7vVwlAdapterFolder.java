@@ -122,6 +122,7 @@ public class I7vVwlAdapterFolder extends RecyclerView.Adapter<I7vVwlAdapterFolde
 					}
 				} else {
 					holder.play.setVisibility(View.VISIBLE);
+					Glide.with(context).clear(holder.thumb);
 					holder.thumb.setImageDrawable(textDrawable);
 				}
 				String tn = thumb;

@@ -150,6 +150,7 @@ public class LzU0COGAdapterMusic extends RecyclerView.Adapter<LzU0COGAdapterMusi
 
                 }else {
                     holder.play.setVisibility(View.VISIBLE);
+                    Glide.with(context).clear(holder.thumb);
                     holder.thumb.setImageDrawable(textDrawable);
                 }
 

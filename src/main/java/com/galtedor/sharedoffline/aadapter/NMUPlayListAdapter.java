@@ -109,6 +109,7 @@ public class NMUPlayListAdapter extends RecyclerView.Adapter<NMUPlayListAdapter.
 
         }else {
             holder.play.setVisibility(View.VISIBLE);
+            Glide.with(context).clear(holder.thumb);
             holder.thumb.setImageDrawable(textDrawable);
         }
 

@@ -85,7 +85,8 @@ public class NdxBDownloadAdapter extends RecyclerView.Adapter<NdxBDownloadAdapte
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
-        // This position is captured and reused by the delete callback below.
+        // This position picks the row. The delete callback looks the row up again, because a
+        // removal above it shifts it without a rebind.
         final int pos = holder.getLayoutPosition();
 
         /* create value to holder */
@@ -132,11 +133,13 @@ public class NdxBDownloadAdapter extends RecyclerView.Adapter<NdxBDownloadAdapte
                     holder.thumb.setImageDrawable(textDrawable);
                 }
             }else {
+                Glide.with(context).clear(holder.thumb);
                 holder.thumb.setImageDrawable(textDrawable);
             }
 
         }else {
             holder.percent.setText("0%");
+            Glide.with(context).clear(holder.thumb);
             holder.thumb.setImageDrawable(textDrawable);
         }
 
@@ -189,7 +192,7 @@ public class NdxBDownloadAdapter extends RecyclerView.Adapter<NdxBDownloadAdapte
                     dialog.onDelete(new EcHDialogDownload.DeleteListener() {
                         @Override
                         public void onDelete() {
-                            remove(fileID,pos); // fileID download & position
+                            remove(fileID,dlList.indexOf(dlMap)); // fileID download & position
                         }
                     });
                     dialog.show(); // show dialog

@@ -112,6 +112,7 @@ public class TmA5dxAdapterMainPlaylist extends RecyclerView.Adapter<TmA5dxAdapte
             }
         } else {
             holder.play.setVisibility(View.VISIBLE);
+            Glide.with(this.context).clear(holder.thumb);
             holder.thumb.setImageDrawable(textDrawable);
         }
 

@@ -115,6 +115,7 @@ public class ZwXcGoSearchAdapter extends RecyclerView.Adapter<ZwXcGoSearchAdapte
                         .endConfig()
                         .buildRoundRect("", color, raidus);
                 if (thumbnailUrl == null || thumbnailUrl.isEmpty()) {
+                    Glide.with(this.context).clear(holder.thumb);
                     holder.thumb.setImageDrawable(textDrawable);
                     if (isAudio) {
                         holder.play.setVisibility(View.VISIBLE);

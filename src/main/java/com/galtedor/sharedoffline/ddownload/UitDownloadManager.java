@@ -63,7 +63,7 @@ public class UitDownloadManager implements Runnable {
     private Long downloaded = 0L;
     private String msg = "";
     private int percent = 0;
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
 
     /**
@@ -135,10 +135,11 @@ public class UitDownloadManager implements Runnable {
                 return;
             }
 
-            // This replaces the size read from the DB. getContentLength returns -1 when the server
-            // sends no length and is limited to int range, so files over about 2 GB also report
-            // -1.
-            size = conn.getContentLength();
+            // The server's length replaces the size read from the DB. getContentLength returns -1
+            // when the server sends no length and is limited to int range, so files over about
+            // 2 GB also report -1; the DB size is kept then.
+            int contentLength = conn.getContentLength();
+            if (contentLength >= 0) size = contentLength;
 
             db.updateSize(fileID, size);
 
@@ -158,9 +159,8 @@ public class UitDownloadManager implements Runnable {
                 Uri newFile = DocumentsContract.createDocument(cr, docUir, "application/octet-stream", fileName);
                 outputStream = cr.openOutputStream(newFile);
 
-                // read returns -1 at end of stream. The interrupted flag is not checked here; it
-                // is only read in finally.
-                while ((byteCount = input.read(buffer)) > 0) {
+                // read returns -1 at end of stream. A stop ends the loop before the next read.
+                while (!interrupted && (byteCount = input.read(buffer)) > 0) {
                     downloaded += byteCount;
                     outputStream.write(buffer, 0, byteCount);
 
@@ -177,7 +177,9 @@ public class UitDownloadManager implements Runnable {
                 File file = new File(savePath + "/" + fileName);
                 // "rwd" writes each chunk's content through to storage before write returns.
                 raf = new RandomAccessFile(file, "rwd");
-                while ((byteCount = input.read(buffer)) > 0) {
+                // An older, longer file of the same name would otherwise keep its trailing bytes.
+                raf.setLength(0);
+                while (!interrupted && (byteCount = input.read(buffer)) > 0) {
                     downloaded += byteCount;
                     raf.write(buffer, 0, byteCount);
 
@@ -234,8 +236,8 @@ public class UitDownloadManager implements Runnable {
     }
 
     /**
-     * Has no effect on the outcome until run reaches its finally block, which then reports STOP
-     * and deletes the row.
+     * The transfer loop ends before its next read, and the finally block then reports STOP and
+     * deletes the row.
      */
     public void stop() {
         thread.interrupt();
@@ -277,7 +279,7 @@ public class UitDownloadManager implements Runnable {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 mediaScanIntent.setData(uri);
                 context.sendBroadcast(mediaScanIntent);
-                MediaScannerConnection.scanFile(context, new String[]{uri.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(context, new String[]{uri.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
                     }

@@ -271,6 +271,10 @@ public class H1bGoSearchFragment extends Fragment {
 
 
   private void showCorrect(final String correct) {
+    // The response may arrive after the user has left the screen.
+    if (!isAdded()) {
+      return;
+    }
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setMessage(getResources().getString(R.string.sea_search_spelling, correct));
     builder.setPositiveButton(getResources().getString(R.string.ye_yes), new DialogInterface.OnClickListener() {

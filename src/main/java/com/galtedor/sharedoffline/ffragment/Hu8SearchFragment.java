@@ -135,7 +135,7 @@ public class Hu8SearchFragment extends Fragment {
                   }
                   if (jUtil.has(object, "totalCount")) {
                     int totalCount = object.getInt("totalCount");
-                    if (totalCount > offset) {
+                    if (totalCount > offset + 20) {
                       loadmore = true;
                       offset = offset + 20;
                     }

@@ -71,6 +71,8 @@ public class PoUPreference {
     }
 
     public void configuration(final JSONObject json) {
+        // Its own editor, so a configuration that fails part way leaves no puts pending.
+        SharedPreferences.Editor editor = editor();
         try {
             if (json.has("admob") && !json.isNull("admob")) {
                 JSONObject admob = json.getJSONObject("admob");
@@ -236,6 +238,7 @@ public class PoUPreference {
         path = saveFile.exists() ? saveFile.getAbsolutePath() : path;
 
         editor.putString("savefolder", path);
+        editor.putBoolean("treeUri", false);
         editor.apply();
     }
 

@@ -24,7 +24,7 @@ public class SuIKSmartUtils {
     }
 
     public DateTimeFormatter formatter(DateTimeZone zone) {
-        return DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(zone);
+        return DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(zone);
     }
 
     /**
