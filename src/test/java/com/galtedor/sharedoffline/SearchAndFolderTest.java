@@ -24,7 +24,10 @@ import com.galtedor.sharedoffline.uutils.TrYTextDraw;
 import org.json.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SearchAndFolderTest extends AppTest {
 
@@ -104,12 +107,12 @@ public class SearchAndFolderTest extends AppTest {
   @Test
   public void leavingBeforeTheCorrectionArrivesDropsItsDialog() throws Exception {
     signIn();
-    org.robolectric.android.controller.ActivityController<KtoKSSearch> controller = org.robolectric.Robolectric
+    ActivityController<KtoKSSearch> controller = Robolectric
         .buildActivity(KtoKSSearch.class, new Intent(app, KtoKSSearch.class).putExtra("query", "sunrse")).setup();
     Fragment go = controller.get().getSupportFragmentManager().getFragments().stream()
         .filter(H1bGoSearchFragment.class::isInstance).findFirst().get();
     controller.pause().stop().destroy();
-    waitFor(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(go, "showSpelling"));
+    waitFor(() -> ReflectionHelpers.<Boolean>getField(go, "showSpelling"));
   }
 
   @Test

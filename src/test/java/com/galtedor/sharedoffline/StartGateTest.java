@@ -21,8 +21,11 @@ import android.net.ConnectivityManager;
 
 import com.galtedor.sharedoffline.aactivity.HaYMainPage;
 
+import java.util.Properties;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StartGateTest extends AppTest {
 
@@ -78,7 +81,7 @@ public class StartGateTest extends AppTest {
 
   @Test
   public void aRefusedConfigShowsTheDialogAndTryAgainGoesOn() throws Exception {
-    java.util.Properties settings = org.robolectric.util.ReflectionHelpers.getField(server, "settings");
+    Properties settings = ReflectionHelpers.getField(server, "settings");
     String pwd = (String) settings.remove("pwd"); // a config without its account
     try {
       behindTheCheck();
