@@ -26,10 +26,10 @@ import android.widget.TextView;
 import com.galtedor.sharedoffline.aactivity.GZO6ai1b4MusicPlayer;
 import com.galtedor.sharedoffline.aactivity.OymNMusicView;
 import com.galtedor.sharedoffline.aactivity.XK7Download;
-import com.galtedor.sharedoffline.ddatabase.UitDownloadDB;
-import com.galtedor.sharedoffline.ddialog.CYT13DownloadProgress;
+import com.galtedor.sharedoffline.ddatabase.DownloadDB;
+import com.galtedor.sharedoffline.ddialog.DownloadProgress;
 import com.galtedor.sharedoffline.sservices.Q8wsDownloadServices;
-import com.galtedor.sharedoffline.uutils.PoUPreference;
+import com.galtedor.sharedoffline.uutils.Preference;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -87,10 +87,10 @@ public class DownloadTest extends AppTest {
     assertEquals(DOWNLOAD_START, request.getAction());
     Robolectric.buildService(Q8wsDownloadServices.class, request).create().startCommand(0, 1);
     Dialog progress = ShadowDialog.getLatestDialog();
-    UitDownloadDB db = new UitDownloadDB(app);
+    DownloadDB db = new DownloadDB(app);
     waitFor(() -> DOWNLOAD_FINISH.equals(db.state(id)) && states.contains(DOWNLOAD_FINISH));
 
-    File saved = new File(new PoUPreference(app).getSavePath(), db.data(id).get("fileName"));
+    File saved = new File(new Preference(app).getSavePath(), db.data(id).get("fileName"));
     assertEquals(new File(samples, MusicViewTest.TRACK).length(), saved.length());
     assertEquals(DOWNLOAD_INITIALING, states.get(0));
     assertEquals(DOWNLOAD_RUNNING, states.get(1));
@@ -118,20 +118,20 @@ public class DownloadTest extends AppTest {
     Files.write(old.toPath(), new byte[3]); // an earlier copy, replaced
 
     OymNMusicView view = openTrack();
-    new PoUPreference(app).updateSavePath("content://standin.documents/tree/root", true);
+    new Preference(app).updateSavePath("content://standin.documents/tree/root", true);
     MusicViewTest.button(view, R.string.vie_view_music_download).performClick();
     runStartedService();
-    UitDownloadDB db = new UitDownloadDB(app);
+    DownloadDB db = new DownloadDB(app);
     waitFor(() -> DOWNLOAD_FINISH.equals(db.state(idOf(MusicViewTest.TRACK))));
     assertEquals(new File(samples, MusicViewTest.TRACK).length(), old.length());
   }
 
   @Test
   public void progressDialogCancelStopsARunningDownload() {
-    UitDownloadDB db = new UitDownloadDB(app);
+    DownloadDB db = new DownloadDB(app);
     db.add("running", "running.mp3", "unused", "/tmp", false, 100L, "", "audio/mpeg");
     db.updateState("running", DOWNLOAD_RUNNING);
-    CYT13DownloadProgress dialog = new CYT13DownloadProgress(app, "running");
+    DownloadProgress dialog = new DownloadProgress(app, "running");
     dialog.show();
     app.sendBroadcast(new Intent(DOWNLOAD_UPDATE).putExtra("fileID", "running")
         .putExtra("state", DOWNLOAD_RUNNING).putExtra("percent", 37).putExtra("size", 100L).putExtra("downloaded", 37L));
@@ -144,7 +144,7 @@ public class DownloadTest extends AppTest {
 
   @Test
   public void aFailingAddressEndsFailedWithItsMessage() throws Exception {
-    UitDownloadDB db = new UitDownloadDB(app);
+    DownloadDB db = new DownloadDB(app);
     File folder = Files.createTempDirectory("saves").toFile();
     db.add("bad", "bad.mp3", server.url() + "/download/nope/bad.mp3", folder.getPath(), false, 0L, "", "audio/mpeg");
     Robolectric.buildService(Q8wsDownloadServices.class,
@@ -156,7 +156,7 @@ public class DownloadTest extends AppTest {
   @Test
   public void stopEndsARunningDownloadAndRemovesItsRow() throws Exception {
     try (ServerSocket slow = new ServerSocket(0)) {
-      UitDownloadDB db = new UitDownloadDB(app);
+      DownloadDB db = new DownloadDB(app);
       File folder = Files.createTempDirectory("saves").toFile();
       db.add("slow", "slow.mp3", "http://127.0.0.1:" + slow.getLocalPort() + "/slow.mp3", folder.getPath(), false, 0L, "", "audio/mpeg");
       app.registerReceiver(updates, new IntentFilter(DOWNLOAD_UPDATE));
@@ -181,7 +181,7 @@ public class DownloadTest extends AppTest {
   @Test
   public void withoutALengthFromTheServerTheRowsSizeCountsAndAnOlderLongerCopyIsReplaced() throws Exception {
     try (ServerSocket plain = new ServerSocket(0)) {
-      UitDownloadDB db = new UitDownloadDB(app);
+      DownloadDB db = new DownloadDB(app);
       File folder = Files.createTempDirectory("saves").toFile();
       File old = new File(folder, "plain.mp3");
       Files.write(old.toPath(), new byte[5000]);
@@ -207,14 +207,14 @@ public class DownloadTest extends AppTest {
   @Test
   public void aMissingSaveFolderIsResetAndSaid() throws Exception {
     OymNMusicView view = openTrack();
-    new PoUPreference(app).updateSavePath("/no/such/folder", false);
+    new Preference(app).updateSavePath("/no/such/folder", false);
     MusicViewTest.button(view, R.string.vie_view_music_download).performClick();
     assertEquals(app.getString(R.string.dldl_folder_not_found, "/no/such/folder"), toast());
-    assertFalse(new UitDownloadDB(app).exists(idOf(MusicViewTest.TRACK)));
-    assertFalse("/no/such/folder".equals(new PoUPreference(app).getSavePath()));
+    assertFalse(new DownloadDB(app).exists(idOf(MusicViewTest.TRACK)));
+    assertFalse("/no/such/folder".equals(new Preference(app).getSavePath()));
     assertNull(shadowOf(app).getNextStartedService());
 
-    new PoUPreference(app).updateSavePath("content://no.such.documents/tree/gone", true);
+    new Preference(app).updateSavePath("content://no.such.documents/tree/gone", true);
     MusicViewTest.button(view, R.string.vie_view_music_download).performClick();
     assertEquals(app.getString(R.string.dldl_folder_not_found, "content://no.such.documents/tree/gone"), toast());
     MusicViewTest.button(view, R.string.vie_view_music_download).performClick(); // into the plain folder it was reset to
@@ -223,7 +223,7 @@ public class DownloadTest extends AppTest {
 
   @Test
   public void deletingTwoRowsInTurnRemovesEachFromTheListAndTheDatabase() throws Exception {
-    UitDownloadDB db = new UitDownloadDB(app);
+    DownloadDB db = new DownloadDB(app);
     File folder = Files.createTempDirectory("saves").toFile();
     for (String name : new String[] {"a", "b", "c"}) {
       Files.write(new File(folder, name + ".mp3").toPath(), new byte[10]);
@@ -243,7 +243,7 @@ public class DownloadTest extends AppTest {
 
   @Test
   public void downloadsScreenListsLiveRowsAndItsDialogPlaysDeletesCancelsAndInforms() throws Exception {
-    UitDownloadDB db = new UitDownloadDB(app);
+    DownloadDB db = new DownloadDB(app);
     File folder = Files.createTempDirectory("saves").toFile();
     File done = new File(folder, "done.mp3");
     Files.write(done.toPath(), new byte[10]);

@@ -24,7 +24,7 @@ import com.galtedor.sharedoffline.aactivity.HaYMainPage;
 import com.galtedor.sharedoffline.aactivity.KtoKSSearch;
 import com.galtedor.sharedoffline.aactivity.S7XSetting;
 import com.galtedor.sharedoffline.aactivity.XK7Download;
-import com.galtedor.sharedoffline.ddatabase.UitDownloadDB;
+import com.galtedor.sharedoffline.ddatabase.DownloadDB;
 import com.galtedor.sharedoffline.sservices.Q8wsDownloadServices;
 
 import java.time.Duration;
@@ -87,7 +87,7 @@ public class MainPageTest extends AppTest {
   @Test
   public void exitStopsUnfinishedDownloads() throws Exception {
     HaYMainPage main = openMain();
-    UitDownloadDB db = new UitDownloadDB(app);
+    DownloadDB db = new DownloadDB(app);
     db.add("running1", "a.mp3", "http://127.0.0.1/x", "/tmp", false, 0L, "", "audio/mpeg");
     db.updateState("running1", Q8wsDownloadServices.DOWNLOAD_RUNNING);
     db.add("done1", "b.mp3", "http://127.0.0.1/y", "/tmp", false, 0L, "", "audio/mpeg");

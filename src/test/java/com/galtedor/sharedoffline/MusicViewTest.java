@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.galtedor.sharedoffline.aactivity.GZO6ai1b4MusicPlayer;
 import com.galtedor.sharedoffline.aactivity.OymNMusicView;
-import com.galtedor.sharedoffline.uutils.PoUPreference;
+import com.galtedor.sharedoffline.uutils.Preference;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
@@ -125,7 +125,7 @@ public class MusicViewTest extends AppTest {
   @Test
   public void asksForARatingOnlyOnceTheRateTimeHasPassed() throws Exception {
     signIn();
-    PoUPreference preference = new PoUPreference(app);
+    Preference preference = new Preference(app);
     preference.editor().putLong("ratetime", System.currentTimeMillis() - 4L * 24 * 3600 * 1000).apply();
     loaded(start(OymNMusicView.class, new Intent(app, OymNMusicView.class).putExtra("fileID", idOf(TRACK))));
     TextView message = ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message);

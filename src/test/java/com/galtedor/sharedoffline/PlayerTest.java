@@ -10,9 +10,9 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.galtedor.sharedoffline.aactivity.GZO6ai1b4MusicPlayer;
-import com.galtedor.sharedoffline.ddatabase.IA9fNj4PlaylistDB;
+import com.galtedor.sharedoffline.ddatabase.PlaylistDB;
 import com.galtedor.sharedoffline.ddatabase.MainPlayListDB;
-import com.galtedor.sharedoffline.ddatabase.UitDownloadDB;
+import com.galtedor.sharedoffline.ddatabase.DownloadDB;
 import com.galtedor.sharedoffline.sservices.F8ooMusicServices;
 import com.galtedor.sharedoffline.sservices.Q8wsDownloadServices;
 import com.google.android.exoplayer2.Player;
@@ -118,7 +118,7 @@ public class PlayerTest extends AppTest {
   public void prefersTheDownloadedCopyThenThePassedPreviewUrl() throws Exception {
     String id = idOf("Track 03 Sunrise.mp3");
     File copy = new File(samples, "Track 03 Sunrise.mp3");
-    UitDownloadDB db = new UitDownloadDB(app);
+    DownloadDB db = new DownloadDB(app);
     db.add(id, copy.getName(), "unused", samples.getPath(), false, copy.length(), "", "audio/mpeg");
     db.updateState(id, Q8wsDownloadServices.DOWNLOAD_FINISH);
     GZO6ai1b4MusicPlayer local = single(id, "http://127.0.0.1:1/never");
@@ -153,7 +153,7 @@ public class PlayerTest extends AppTest {
     signIn();
     MainPlayListDB lists = new MainPlayListDB(app);
     lists.add("Morning", "");
-    IA9fNj4PlaylistDB tracks = new IA9fNj4PlaylistDB(app);
+    PlaylistDB tracks = new PlaylistDB(app);
     tracks.add(1, idOf("Track 05 Sunrise.mp3"), "First", "");
     tracks.add(1, idOf("Track 06 Sunrise.mp3"), "Second", "");
     GZO6ai1b4MusicPlayer activity = openPausingWhenReady(
@@ -196,7 +196,7 @@ public class PlayerTest extends AppTest {
   public void aPlaylistMovesOnAtEachTrackEndAndClosesAfterTheLast() throws Exception {
     signIn();
     new MainPlayListDB(app).add("Evening", "");
-    IA9fNj4PlaylistDB tracks = new IA9fNj4PlaylistDB(app);
+    PlaylistDB tracks = new PlaylistDB(app);
     tracks.add(1, idOf("Track 07 Sunrise.mp3"), "One", "");
     tracks.add(1, idOf("Track 08 Sunrise.mp3"), "Two", "");
     GZO6ai1b4MusicPlayer activity = start(GZO6ai1b4MusicPlayer.class,

@@ -16,7 +16,7 @@ import com.galtedor.sharedoffline.aactivity.BwV7mhCMainPlaylist;
 import com.galtedor.sharedoffline.aactivity.F3p3HPlaylist;
 import com.galtedor.sharedoffline.aactivity.GZO6ai1b4MusicPlayer;
 import com.galtedor.sharedoffline.aactivity.OymNMusicView;
-import com.galtedor.sharedoffline.ddatabase.IA9fNj4PlaylistDB;
+import com.galtedor.sharedoffline.ddatabase.PlaylistDB;
 import com.galtedor.sharedoffline.ddatabase.MainPlayListDB;
 
 
@@ -27,11 +27,11 @@ import org.robolectric.util.ReflectionHelpers;
 public class PlaylistTest extends AppTest {
 
   private MainPlayListDB lists;
-  private IA9fNj4PlaylistDB tracks;
+  private PlaylistDB tracks;
 
   private BwV7mhCMainPlaylist openLists() {
     lists = new MainPlayListDB(app);
-    tracks = new IA9fNj4PlaylistDB(app);
+    tracks = new PlaylistDB(app);
     lists.add("beta", "");
     lists.add("Alpha", "");
     tracks.add(1, "f1", "One", "");

@@ -16,10 +16,10 @@ import com.galtedor.sharedoffline.aactivity.GZO6ai1b4MusicPlayer;
 import com.galtedor.sharedoffline.aactivity.KtoKSSearch;
 import com.galtedor.sharedoffline.aactivity.OymNMusicView;
 import com.galtedor.sharedoffline.aactivity.TfQSyFolder;
-import com.galtedor.sharedoffline.aadapter.ZwXcGoSearchAdapter;
-import com.galtedor.sharedoffline.ffragment.H1bGoSearchFragment;
-import com.galtedor.sharedoffline.ffragment.Hu8SearchFragment;
-import com.galtedor.sharedoffline.uutils.TrYTextDraw;
+import com.galtedor.sharedoffline.aadapter.GoSearchAdapter;
+import com.galtedor.sharedoffline.ffragment.GoSearchFragment;
+import com.galtedor.sharedoffline.ffragment.SearchFragment;
+import com.galtedor.sharedoffline.uutils.TextDraw;
 
 import org.json.JSONObject;
 
@@ -59,7 +59,7 @@ public class SearchAndFolderTest extends AppTest {
   public void relevanceTabListsPagesAndOpensFilesFoldersAndPlayer() throws Exception {
     KtoKSSearch search = search("sunrise");
     assertEquals("Search: sunrise", ((Toolbar) search.findViewById(R.id.toolbar)).getTitle().toString());
-    RecyclerView list = list(search, H1bGoSearchFragment.class);
+    RecyclerView list = list(search, GoSearchFragment.class);
     waitFor(() -> list.getAdapter().getItemCount() > 0);
     assertEquals(22, list.getAdapter().getItemCount());
     scrollToEnd(list);
@@ -78,14 +78,14 @@ public class SearchAndFolderTest extends AppTest {
   @Test
   public void relevanceTabOpensAFolderAndSaysNotMusicForOtherFiles() throws Exception {
     KtoKSSearch search = search("live set");
-    RecyclerView list = list(search, H1bGoSearchFragment.class);
+    RecyclerView list = list(search, GoSearchFragment.class);
     waitFor(() -> list.getAdapter().getItemCount() > 0);
     Intent folder = clicked(search, row(list, rowTitled(list, "Live Set")).findViewById(R.id.content));
     assertEquals(TfQSyFolder.class.getName(), folder.getComponent().getClassName());
     assertEquals(idOf("Live Set"), folder.getStringExtra("folderID"));
 
     KtoKSSearch notes = start(KtoKSSearch.class, new Intent(app, KtoKSSearch.class).putExtra("query", "liner notes"));
-    RecyclerView notesList = list(notes, H1bGoSearchFragment.class);
+    RecyclerView notesList = list(notes, GoSearchFragment.class);
     waitFor(() -> notesList.getAdapter().getItemCount() > 0);
     row(notesList, 0).findViewById(R.id.content).performClick();
     assertEquals(app.getString(R.string.not_not_music), toast());
@@ -110,7 +110,7 @@ public class SearchAndFolderTest extends AppTest {
     ActivityController<KtoKSSearch> controller = Robolectric
         .buildActivity(KtoKSSearch.class, new Intent(app, KtoKSSearch.class).putExtra("query", "sunrse")).setup();
     Fragment go = controller.get().getSupportFragmentManager().getFragments().stream()
-        .filter(H1bGoSearchFragment.class::isInstance).findFirst().get();
+        .filter(GoSearchFragment.class::isInstance).findFirst().get();
     controller.pause().stop().destroy();
     waitFor(() -> ReflectionHelpers.<Boolean>getField(go, "showSpelling"));
   }
@@ -118,26 +118,26 @@ public class SearchAndFolderTest extends AppTest {
   @Test
   public void aRowRecycledToAResultWithoutThumbnailKeepsItsPlaceholder() throws Exception {
     KtoKSSearch search = search("sunrise");
-    RecyclerView list = list(search, H1bGoSearchFragment.class);
+    RecyclerView list = list(search, GoSearchFragment.class);
     waitFor(() -> list.getAdapter().getItemCount() > 0);
-    ZwXcGoSearchAdapter adapter = (ZwXcGoSearchAdapter) list.getAdapter();
+    GoSearchAdapter adapter = (GoSearchAdapter) list.getAdapter();
     int covered = adapter.getItemCount();
     String cover = server.url() + "/cover/" + idOf("Track 22 Sunrise.mp3") + "?" + System.nanoTime();
     adapter.add(new JSONObject().put("id", "content").put("titleNoFormatting", "Covered").put("unescapedUrl", "covered")
         .put("richSnippet", new JSONObject().put("cseImage", new JSONObject().put("src", cover))), "covered");
-    ZwXcGoSearchAdapter.ViewHolder recycled = adapter.createViewHolder(list, 0), other = adapter.createViewHolder(list, 0);
+    GoSearchAdapter.ViewHolder recycled = adapter.createViewHolder(list, 0), other = adapter.createViewHolder(list, 0);
     adapter.bindViewHolder(recycled, covered);
     adapter.bindViewHolder(other, covered);
     adapter.bindViewHolder(recycled, 0); // a result without a thumbnail
     ImageView thumb = recycled.itemView.findViewById(R.id.thumb), otherThumb = other.itemView.findViewById(R.id.thumb);
-    waitFor(() -> !(otherThumb.getDrawable() instanceof TrYTextDraw));
-    assertTrue(thumb.getDrawable() instanceof TrYTextDraw);
+    waitFor(() -> !(otherThumb.getDrawable() instanceof TextDraw));
+    assertTrue(thumb.getDrawable() instanceof TextDraw);
   }
 
   @Test
   public void musicTabSearchesTheApiAndOpensRows() throws Exception {
     KtoKSSearch search = search("live music");
-    RecyclerView list = list(search, Hu8SearchFragment.class);
+    RecyclerView list = list(search, SearchFragment.class);
     waitFor(() -> list.getAdapter().getItemCount() > 0);
     assertEquals(3, list.getAdapter().getItemCount());
     android.view.View first = row(list, 0);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.galtedor.sharedoffline.aactivity.BL2Promote;
 import com.galtedor.sharedoffline.aactivity.BwV7mhCMainPlaylist;
 import com.galtedor.sharedoffline.aactivity.S7XSetting;
-import com.galtedor.sharedoffline.uutils.PoUPreference;
+import com.galtedor.sharedoffline.uutils.Preference;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,7 +31,7 @@ public class SettingPromoteAdsTest extends AppTest {
   @Test
   public void settingShowsTheFolderAndStoresAChosenDocumentTree() {
     S7XSetting setting = start(S7XSetting.class, new Intent(app, S7XSetting.class));
-    PoUPreference preference = new PoUPreference(app);
+    Preference preference = new Preference(app);
     assertEquals(preference.getSavePath(), ((TextView) setting.findViewById(R.id.savefolder)).getText().toString());
     setting.findViewById(R.id.buttonChange).performClick();
     Intent ask = shadowOf(setting).getNextStartedActivity();
@@ -56,10 +56,10 @@ public class SettingPromoteAdsTest extends AppTest {
           new Intent().putExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR, folder.getPath()));
       if (folder == missing) {
         assertEquals(app.getString(R.string.setsetting_writable_failed, missing.getPath()), toast());
-        assertFalse(missing.getPath().equals(new PoUPreference(app).getSavePath()));
+        assertFalse(missing.getPath().equals(new Preference(app).getSavePath()));
       }
     }
-    PoUPreference preference = new PoUPreference(app);
+    Preference preference = new Preference(app);
     assertEquals(writable.getPath(), preference.getSavePath());
     assertFalse(preference.getTreeUri());
   }
@@ -80,7 +80,7 @@ public class SettingPromoteAdsTest extends AppTest {
 
   @Test
   public void configuredAdsAddBannersAndNeverBlockNavigation() throws Exception {
-    new PoUPreference(app).configuration(new JSONObject("{\"admob\":{\"app_id\":\"app\",\"banner_id\":\"banner\","
+    new Preference(app).configuration(new JSONObject("{\"admob\":{\"app_id\":\"app\",\"banner_id\":\"banner\","
         + "\"interstitial_id\":\"inter\",\"native_id\":\"\",\"video_id\":\"\"},\"ad_active\":1,"
         + "\"random_start\":1,\"random_finish\":1,\"random_selected\":1}"));
     BwV7mhCMainPlaylist screen = start(BwV7mhCMainPlaylist.class, new Intent(app, BwV7mhCMainPlaylist.class));

@@ -9,7 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.galtedor.sharedoffline.aactivity.Zpu9SplashScreen;
-import com.galtedor.sharedoffline.uutils.PoUPreference;
+import com.galtedor.sharedoffline.uutils.Preference;
 
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,7 +107,7 @@ public class StartGateTest extends AppTest {
   @Test
   public void behindTheCheckTheChainOpensTheMainPageWithTheToken() throws Exception {
     signIn();
-    PoUPreference preference = new PoUPreference(app);
+    Preference preference = new Preference(app);
     assertFalse(preference.oauthToken().isEmpty());
     assertFalse(preference.oauthTokenSecret().isEmpty());
     assertEquals("standin-client", preference.getXclient());

@@ -13,10 +13,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.galtedor.sharedoffline.R;
-import com.galtedor.sharedoffline.aadapter.XgxPromoteAdapter;
-import com.galtedor.sharedoffline.network.KolKNetInterface;
-import com.galtedor.sharedoffline.network.OnOkNetUtils;
-import com.galtedor.sharedoffline.network.RJcNetInterceptor;
+import com.galtedor.sharedoffline.aadapter.PromoteAdapter;
+import com.galtedor.sharedoffline.network.NetInterface;
+import com.galtedor.sharedoffline.network.NetUtils;
+import com.galtedor.sharedoffline.network.NetInterceptor;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -35,12 +35,12 @@ import retrofit2.Response;
  * Screen that fetches a JSON array from the config server and lists it. Ads and the request start
  * only when the device is online.
  */
-public class BL2Promote extends I3tSBg_ActivityHeader {
+public class BL2Promote extends ActivityHeader {
 
   private Context context;
   private RecyclerView recyclerView;
   private CircularProgressBar progressBar;
-  private OnOkNetUtils netUtils;
+  private NetUtils netUtils;
 
 
   @Override
@@ -68,7 +68,7 @@ public class BL2Promote extends I3tSBg_ActivityHeader {
     recyclerView.setLayoutManager(linearLayoutManager);
     progressBar = (CircularProgressBar) findViewById(R.id.progressBar);
 
-    netUtils = new OnOkNetUtils(this);
+    netUtils = new NetUtils(this);
     // Offline, only the connection notice is shown. No banner, no interstitial and no request
     // happen, so the list stays empty.
     if (!netUtils.isOnline()) {
@@ -83,17 +83,17 @@ public class BL2Promote extends I3tSBg_ActivityHeader {
 
   private void getPromote() {
     progressBar.setVisibility(View.VISIBLE);
-    // The base params, plus the User-Agent and the package name, are handed to RJcNetInterceptor,
+    // The base params, plus the User-Agent and the package name, are handed to NetInterceptor,
     // which this client runs on every call.
     TreeMap<String, String> params = netUtils.params();
     params.put("User-Agent", netUtils.ua());
     params.put("X-Client-Name", getPackageName());
 
     OkHttpClient.Builder builder = netUtils.builder();
-    builder.addInterceptor(new RJcNetInterceptor(params));
+    builder.addInterceptor(new NetInterceptor(params));
 
-    KolKNetInterface netInterface = netUtils.retrofit(netUtils.configUrl(), builder)
-        .create(KolKNetInterface.class);
+    NetInterface netInterface = netUtils.retrofit(netUtils.configUrl(), builder)
+        .create(NetInterface.class);
     Call<String> call = netInterface.promote();
     // Retrofit on Android delivers this callback on the main thread, so views are touched
     // directly. The context field is used because "this" here is the callback.
@@ -106,7 +106,7 @@ public class BL2Promote extends I3tSBg_ActivityHeader {
           // A null body leaves the list empty. A body that is not a JSON array is only logged.
           if (res != null) {
             JSONArray jsonArray = new JSONArray(res);
-            XgxPromoteAdapter adapter = new XgxPromoteAdapter(context, jsonArray);
+            PromoteAdapter adapter = new PromoteAdapter(context, jsonArray);
             recyclerView.setAdapter(adapter);
           }
         } catch (JSONException e) {

@@ -13,17 +13,17 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.galtedor.sharedoffline.R;
-import com.galtedor.sharedoffline.aadapter.TmA5dxAdapterMainPlaylist;
+import com.galtedor.sharedoffline.aadapter.AdapterMainPlaylist;
 import com.galtedor.sharedoffline.ddatabase.MainPlayListDB;
-import com.galtedor.sharedoffline.ddialog.A3rsDialogPlaylist;
-import com.galtedor.sharedoffline.network.OnOkNetUtils;
+import com.galtedor.sharedoffline.ddialog.DialogPlaylist;
+import com.galtedor.sharedoffline.network.NetUtils;
 
 /**
  * Lists the saved playlists from MainPlayListDB, and the floating button adds a new one.
  */
-public class BwV7mhCMainPlaylist extends I3tSBg_ActivityHeader {
+public class BwV7mhCMainPlaylist extends ActivityHeader {
 
-  private TmA5dxAdapterMainPlaylist adapterMainPlaylist;
+  private AdapterMainPlaylist adapterMainPlaylist;
   private Context context;
 
   @Override
@@ -44,7 +44,7 @@ public class BwV7mhCMainPlaylist extends I3tSBg_ActivityHeader {
       actionBar.setDisplayShowHomeEnabled(true);
     }
 
-    OnOkNetUtils netUtils = new OnOkNetUtils(this);
+    NetUtils netUtils = new NetUtils(this);
     MainPlayListDB mainPlayList = new MainPlayListDB(this);
 
     View connection = findViewById(R.id.connection);
@@ -64,14 +64,14 @@ public class BwV7mhCMainPlaylist extends I3tSBg_ActivityHeader {
       adSakti.getInterstitial();
       // Kept in a field because the dialog callback below refreshes it later, after the dialog is
       // saved.
-      adapterMainPlaylist = new TmA5dxAdapterMainPlaylist(this, adSakti, mainPlayList);
+      adapterMainPlaylist = new AdapterMainPlaylist(this, adSakti, mainPlayList);
       recyclerView.setAdapter(adapterMainPlaylist);
 
       addPlaylist.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          A3rsDialogPlaylist dialog = new A3rsDialogPlaylist(context, -1);
-          dialog.DialogListener(new A3rsDialogPlaylist.DialogListener() {
+          DialogPlaylist dialog = new DialogPlaylist(context, -1);
+          dialog.DialogListener(new DialogPlaylist.DialogListener() {
             @Override
             public void onSave() {
               adapterMainPlaylist.refresh();

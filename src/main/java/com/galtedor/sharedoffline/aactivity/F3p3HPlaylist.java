@@ -14,20 +14,20 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.galtedor.sharedoffline.R;
-import com.galtedor.sharedoffline.aadapter.NMUPlayListAdapter;
-import com.galtedor.sharedoffline.ddatabase.IA9fNj4PlaylistDB;
+import com.galtedor.sharedoffline.aadapter.PlayListAdapter;
+import com.galtedor.sharedoffline.ddatabase.PlaylistDB;
 import com.galtedor.sharedoffline.ddatabase.MainPlayListDB;
-import com.galtedor.sharedoffline.network.OnOkNetUtils;
+import com.galtedor.sharedoffline.network.NetUtils;
 
 /**
  * Shows the tracks of the one playlist named by the "playlistId" extra, and starts the player for
  * it.
  */
-public class F3p3HPlaylist extends I3tSBg_ActivityHeader {
+public class F3p3HPlaylist extends ActivityHeader {
 
   private Context context;
   private String playlistId;
-  private IA9fNj4PlaylistDB playlistDB;
+  private PlaylistDB playlistDB;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -47,9 +47,9 @@ public class F3p3HPlaylist extends I3tSBg_ActivityHeader {
       actionBar.setDisplayShowHomeEnabled(true);
     }
 
-    OnOkNetUtils netUtils = new OnOkNetUtils(this);
+    NetUtils netUtils = new NetUtils(this);
     MainPlayListDB mainPlayListDB = new MainPlayListDB(this);
-    playlistDB = new IA9fNj4PlaylistDB(this);
+    playlistDB = new PlaylistDB(this);
 
     View connection = findViewById(R.id.connection);
     LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
@@ -72,7 +72,7 @@ public class F3p3HPlaylist extends I3tSBg_ActivityHeader {
       // Replaces the generic title set above with the stored playlist name.
       toolbar.setTitle(title);
 
-      NMUPlayListAdapter adapter = new NMUPlayListAdapter(this, adSakti, playlistDB, playlistId);
+      PlayListAdapter adapter = new PlayListAdapter(this, adSakti, playlistDB, playlistId);
       recyclerView.setAdapter(adapter);
 
       play.setOnClickListener(new View.OnClickListener() {

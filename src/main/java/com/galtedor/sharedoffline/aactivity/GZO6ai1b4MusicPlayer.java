@@ -60,15 +60,15 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.galtedor.sharedoffline.R;
-import com.galtedor.sharedoffline.aads.MayjEinhtAdSakti;
-import com.galtedor.sharedoffline.ddatabase.IA9fNj4PlaylistDB;
-import com.galtedor.sharedoffline.network.KolKNetInterface;
-import com.galtedor.sharedoffline.network.OnOkNetUtils;
-import com.galtedor.sharedoffline.network.RJcNetInterceptor;
+import com.galtedor.sharedoffline.aads.AdSakti;
+import com.galtedor.sharedoffline.ddatabase.PlaylistDB;
+import com.galtedor.sharedoffline.network.NetInterface;
+import com.galtedor.sharedoffline.network.NetUtils;
+import com.galtedor.sharedoffline.network.NetInterceptor;
 import com.galtedor.sharedoffline.sservices.F8ooMusicServices;
-import com.galtedor.sharedoffline.uutils.DhUDownloadUtils;
-import com.galtedor.sharedoffline.uutils.KuIYVector;
-import com.galtedor.sharedoffline.uutils.PoUPreference;
+import com.galtedor.sharedoffline.uutils.DownloadUtils;
+import com.galtedor.sharedoffline.uutils.Vector;
+import com.galtedor.sharedoffline.uutils.Preference;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -113,7 +113,7 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
     private Drawable playIcon, pauseIcon;
     private StringBuilder mFormatBuilder;
     private Formatter mFormatter;
-    private IA9fNj4PlaylistDB playlistDB;
+    private PlaylistDB playlistDB;
     private ArrayList<HashMap<String, String>> playArray;
     /**
      * Index into playArray. It is only meaningful when hasPlaylist is true.
@@ -121,12 +121,12 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
     private int position = 0;
     private NotificationCompat.Builder notificationBuilder;
     private MediaSessionCompat mediaSession;
-    private MayjEinhtAdSakti adSakti;
+    private AdSakti adSakti;
     private Resources resources;
-    private DhUDownloadUtils downloadUtils;
-    private PoUPreference preference;
+    private DownloadUtils downloadUtils;
+    private Preference preference;
     private Context context;
-    private OnOkNetUtils netUtils;
+    private NetUtils netUtils;
 
     static {
         // Allows vector drawables from resources through AppCompat. It runs before any layout is
@@ -140,10 +140,10 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
         setContentView(R.layout.music_player);
         context = this;
         resources = getResources();
-        netUtils = new OnOkNetUtils(this);
-        preference = new PoUPreference(this);
-        downloadUtils = new DhUDownloadUtils(this);
-        playlistDB = new IA9fNj4PlaylistDB(this);
+        netUtils = new NetUtils(this);
+        preference = new Preference(this);
+        downloadUtils = new DownloadUtils(this);
+        playlistDB = new PlaylistDB(this);
         animation = rotateAnimation();
 
         mPauseButton = findViewById(R.id.pause);
@@ -165,14 +165,14 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
         imageTrack = findViewById(R.id.imageTrack);
         shuffle = findViewById(R.id.shuffle);
         ImageView minimize = findViewById(R.id.minimize);
-        adSakti = new MayjEinhtAdSakti(this);
+        adSakti = new AdSakti(this);
 
         adSakti.smartBanner(layout);
         adSakti.getInterstitial();
         initBroadcastReceiver();
         iconBitmap = BitmapFactory.decodeResource(resources, R.drawable.music_icon);
-        playIcon = new KuIYVector().getDrawable(this, resources, R.drawable.play);
-        pauseIcon = new KuIYVector().getDrawable(this, resources, R.drawable.pause);
+        playIcon = new Vector().getDrawable(this, resources, R.drawable.play);
+        pauseIcon = new Vector().getDrawable(this, resources, R.drawable.pause);
         handler = new Handler();
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         TrackSelector trackSelector = new DefaultTrackSelector(this, videoTrackSelectionFactory);
@@ -256,12 +256,12 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
         params.put("X-Client-Version", preference.getXclient());
         params.put("Authorization", authorization);
         OkHttpClient.Builder builder = netUtils.builder();
-        builder.addInterceptor(new RJcNetInterceptor(params));
+        builder.addInterceptor(new NetInterceptor(params));
         // The preview address is read from the Location header of the redirect response. Following
         // redirects would replace that response and lose the header.
         builder.followRedirects(false);
         Retrofit retrofit = netUtils.retrofit(netUtils.serverUrl(), builder);
-        retrofit.create(KolKNetInterface.class)
+        retrofit.create(NetInterface.class)
                 .fourApi(url).enqueue(new retrofit2.Callback<String>() {
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {

@@ -20,14 +20,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.galtedor.sharedoffline.R;
-import com.galtedor.sharedoffline.aadapter.LzU0COGAdapterMusic;
-import com.galtedor.sharedoffline.ddatabase.UitDownloadDB;
-import com.galtedor.sharedoffline.network.KolKNetInterface;
-import com.galtedor.sharedoffline.network.OnOkNetUtils;
-import com.galtedor.sharedoffline.network.RJcNetInterceptor;
+import com.galtedor.sharedoffline.aadapter.AdapterMusic;
+import com.galtedor.sharedoffline.ddatabase.DownloadDB;
+import com.galtedor.sharedoffline.network.NetInterface;
+import com.galtedor.sharedoffline.network.NetUtils;
+import com.galtedor.sharedoffline.network.NetInterceptor;
 import com.galtedor.sharedoffline.sservices.Q8wsDownloadServices;
-import com.galtedor.sharedoffline.uutils.JkiSAJUtil;
-import com.galtedor.sharedoffline.uutils.PoUPreference;
+import com.galtedor.sharedoffline.uutils.JsonUtil;
+import com.galtedor.sharedoffline.uutils.Preference;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -47,19 +47,19 @@ import retrofit2.Response;
 /**
  * Home screen with a drawer menu and a list of mp3 files fetched from the server in pages of 20.
  */
-public class HaYMainPage extends I3tSBg_ActivityHeader {
+public class HaYMainPage extends ActivityHeader {
 
   private Context context;
   private Resources resources;
-  private PoUPreference preference;
-  private OnOkNetUtils netUtils;
+  private Preference preference;
+  private NetUtils netUtils;
   private CircularProgressBar progressBar;
-  private JkiSAJUtil jUtil;
-  private UitDownloadDB downloadDB;
+  private JsonUtil jUtil;
+  private DownloadDB downloadDB;
 
   private DrawerLayout drawerLayout;
   private LinearLayoutManager linearLayoutManager;
-  private LzU0COGAdapterMusic adapterMusic;
+  private AdapterMusic adapterMusic;
   /**
    * offset is the start index of the next page. loadmore says another page may exist. onLoading
    * blocks a second request while one is running.
@@ -75,10 +75,10 @@ public class HaYMainPage extends I3tSBg_ActivityHeader {
     setContentView(R.layout.main_page);
     context = this;
     resources = getResources();
-    netUtils = new OnOkNetUtils(this);
-    jUtil = new JkiSAJUtil();
-    preference = new PoUPreference(this);
-    downloadDB = new UitDownloadDB(this);
+    netUtils = new NetUtils(this);
+    jUtil = new JsonUtil();
+    preference = new Preference(this);
+    downloadDB = new DownloadDB(this);
 
     /*set toolbar*/
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -179,7 +179,7 @@ public class HaYMainPage extends I3tSBg_ActivityHeader {
         }
       });
 
-      adapterMusic = new LzU0COGAdapterMusic(this, adSakti);
+      adapterMusic = new AdapterMusic(this, adSakti);
       recyclerView.setAdapter(adapterMusic);
       getData();
       recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -226,10 +226,10 @@ public class HaYMainPage extends I3tSBg_ActivityHeader {
     TreeMap<String, String> params = netUtils.params();
     params.put("User-Agent", netUtils.ua());
     OkHttpClient.Builder builder = netUtils.builder();
-    builder.addInterceptor(new RJcNetInterceptor(params));
+    builder.addInterceptor(new NetInterceptor(params));
 
-    KolKNetInterface netInterface = netUtils.retrofit(netUtils.serverUrl(), builder)
-        .create(KolKNetInterface.class);
+    NetInterface netInterface = netUtils.retrofit(netUtils.serverUrl(), builder)
+        .create(NetInterface.class);
     Call<String> fourApi = netInterface.fourApi(getUrl);
     fourApi.enqueue(new Callback<String>() {
       @Override

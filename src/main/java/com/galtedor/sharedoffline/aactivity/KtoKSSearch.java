@@ -13,10 +13,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.galtedor.sharedoffline.R;
-import com.galtedor.sharedoffline.aadapter.BKe3AAdapterPage;
-import com.galtedor.sharedoffline.ffragment.H1bGoSearchFragment;
-import com.galtedor.sharedoffline.ffragment.Hu8SearchFragment;
-import com.galtedor.sharedoffline.network.OnOkNetUtils;
+import com.galtedor.sharedoffline.aadapter.AdapterPage;
+import com.galtedor.sharedoffline.ffragment.GoSearchFragment;
+import com.galtedor.sharedoffline.ffragment.SearchFragment;
+import com.galtedor.sharedoffline.network.NetUtils;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Search results screen for the text passed in the "query" intent extra. It shows two tabs, each
  * backed by its own fragment.
  */
-public class KtoKSSearch extends I3tSBg_ActivityHeader {
+public class KtoKSSearch extends ActivityHeader {
 @Override
 protected void onCreate(Bundle savedInstanceState) {
 super.onCreate(savedInstanceState);
@@ -52,7 +52,7 @@ LinearLayout adView = findViewById(R.id.adView); // Banner iklan.
 ViewPager viewPager = findViewById(R.id.viewPager);
 TabLayout tabLayout = findViewById(R.id.tabLayout);
 
-OnOkNetUtils netUtils = new OnOkNetUtils(this);
+NetUtils netUtils = new NetUtils(this);
 
 // Cek dulu koneksi internetnya ...
 if (!netUtils.isOnline()){
@@ -77,7 +77,7 @@ ArrayList<Fragment> fragments = new ArrayList<>();
 Bundle args = new Bundle();
 // Each fragment gets its own Bundle, so the two argument sets never share state.
 args.putString("query", query);
-H1bGoSearchFragment relevance = new H1bGoSearchFragment();
+GoSearchFragment relevance = new GoSearchFragment();
 relevance.setArguments(args);
 relevance.setData(adSakti);
 // Masukkan ke array.
@@ -90,7 +90,7 @@ tabLayout.addTab(tabLayout.newTab().setText("RELEVANCE"));
 Bundle args2 = new Bundle();
 args2.putString("query", query);
 
-Hu8SearchFragment audioSearch = new Hu8SearchFragment();
+SearchFragment audioSearch = new SearchFragment();
 audioSearch.setArguments(args2);
 audioSearch.setData(adSakti);
 // Masukkan ke array.
@@ -98,7 +98,7 @@ fragments.add(audioSearch);
 tabLayout.addTab(tabLayout.newTab().setText(resources.getString(R.string.tab_tab_music)));
 
 // Tampilkan hasil pencarian.
-BKe3AAdapterPage viewPagerAdapter = new BKe3AAdapterPage(getSupportFragmentManager(), fragments);
+AdapterPage viewPagerAdapter = new AdapterPage(getSupportFragmentManager(), fragments);
 
 viewPager.setAdapter(viewPagerAdapter);
 // Syncing works both ways: swiping the pager selects the matching tab, and the listener below

@@ -45,22 +45,22 @@ import com.bumptech.glide.request.transition.Transition;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.galtedor.sharedoffline.R;
-import com.galtedor.sharedoffline.ddatabase.IA9fNj4PlaylistDB;
+import com.galtedor.sharedoffline.ddatabase.PlaylistDB;
 import com.galtedor.sharedoffline.ddatabase.MainPlayListDB;
-import com.galtedor.sharedoffline.ddatabase.UitDownloadDB;
-import com.galtedor.sharedoffline.ddialog.CYT13DownloadProgress;
-import com.galtedor.sharedoffline.ddialog.MjeORateMe;
-import com.galtedor.sharedoffline.ddialog.Npe3DialogSelectPlaylist;
-import com.galtedor.sharedoffline.network.KolKNetInterface;
-import com.galtedor.sharedoffline.network.OnOkNetUtils;
-import com.galtedor.sharedoffline.network.RJcNetInterceptor;
+import com.galtedor.sharedoffline.ddatabase.DownloadDB;
+import com.galtedor.sharedoffline.ddialog.DownloadProgress;
+import com.galtedor.sharedoffline.ddialog.RateMe;
+import com.galtedor.sharedoffline.ddialog.DialogSelectPlaylist;
+import com.galtedor.sharedoffline.network.NetInterface;
+import com.galtedor.sharedoffline.network.NetUtils;
+import com.galtedor.sharedoffline.network.NetInterceptor;
 import com.galtedor.sharedoffline.sservices.Q8wsDownloadServices;
-import com.galtedor.sharedoffline.uutils.DhUDownloadUtils;
-import com.galtedor.sharedoffline.uutils.JkiSAJUtil;
-import com.galtedor.sharedoffline.uutils.KuIYVector;
-import com.galtedor.sharedoffline.uutils.PoUPreference;
-import com.galtedor.sharedoffline.uutils.SuIKSmartUtils;
-import com.galtedor.sharedoffline.uutils.TrGTabRow;
+import com.galtedor.sharedoffline.uutils.DownloadUtils;
+import com.galtedor.sharedoffline.uutils.JsonUtil;
+import com.galtedor.sharedoffline.uutils.Vector;
+import com.galtedor.sharedoffline.uutils.Preference;
+import com.galtedor.sharedoffline.uutils.SmartUtils;
+import com.galtedor.sharedoffline.uutils.TabRow;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -88,15 +88,15 @@ import retrofit2.Response;
  * mimeType is audio/mpeg get past parseInfo; anything else ends in invalidFile, which closes the
  * activity.
  */
-public class OymNMusicView extends I3tSBg_ActivityHeader {
+public class OymNMusicView extends ActivityHeader {
   private DateTimeZone timeZone;
   private DateTimeFormatter formatter;
 
   private Context context;
   private Activity activity;
-  private OnOkNetUtils netUtils;
-  private PoUPreference preference;
-  private JkiSAJUtil jUtil;
+  private NetUtils netUtils;
+  private Preference preference;
+  private JsonUtil jUtil;
 
   private CoordinatorLayout coordinatorLayout;
   private CollapsingToolbarLayout collapsingToolbarLayout;
@@ -105,7 +105,7 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
 
   private LinearLayout adtop;
   private LinearLayout adbottom;
-  private TrGTabRow tabRow;
+  private TabRow tabRow;
   private TableLayout tableLayout;
   private TableLayout tableLayoutid3;
 
@@ -116,9 +116,9 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
   private CircularProgressBar progressBar;
   private FloatingActionMenu optionMenu;
 
-  private UitDownloadDB downloadDB;
-  private DhUDownloadUtils downloadUtils;
-  private IA9fNj4PlaylistDB playlistDB;
+  private DownloadDB downloadDB;
+  private DownloadUtils downloadUtils;
+  private PlaylistDB playlistDB;
   private MainPlayListDB mainPlayListDB;
 
   private Resources resources;
@@ -153,13 +153,13 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
     metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-    netUtils = new OnOkNetUtils(this);
-    preference = new PoUPreference(this);
-    jUtil = new JkiSAJUtil();
-    SuIKSmartUtils smartUtils = new SuIKSmartUtils(this);
-    downloadUtils = new DhUDownloadUtils(this);
-    downloadDB = new UitDownloadDB(this);
-    playlistDB = new IA9fNj4PlaylistDB(this);
+    netUtils = new NetUtils(this);
+    preference = new Preference(this);
+    jUtil = new JsonUtil();
+    SmartUtils smartUtils = new SmartUtils(this);
+    downloadUtils = new DownloadUtils(this);
+    downloadDB = new DownloadDB(this);
+    playlistDB = new PlaylistDB(this);
     mainPlayListDB = new MainPlayListDB(this);
 
     coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
@@ -193,13 +193,13 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
     optionMenu = (FloatingActionMenu) findViewById(R.id.optionMenu);
     optionMenu.setAnimated(false);
     optionMenu.setClosedOnTouchOutside(true);
-    Drawable drawable = new KuIYVector().getDrawable(this, resources, R.drawable.option_menu);
+    Drawable drawable = new Vector().getDrawable(this, resources, R.drawable.option_menu);
     optionMenu.getMenuIconView().setImageDrawable(drawable);
 
     timeZone = smartUtils.timeZone();
     formatter = smartUtils.formatter(timeZone);
 
-    tabRow = new TrGTabRow(layoutInflater, cardZoom);
+    tabRow = new TabRow(layoutInflater, cardZoom);
     // When offline, the connection view replaces the content, and fileID is never read, so none of
     // the network calls below run.
     if (!netUtils.isOnline()) {
@@ -224,11 +224,11 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
     header.put("X-Client-Version", preference.getXclient());
     header.put("Authorization", oauth);
     OkHttpClient.Builder builder = netUtils.builder();
-    builder.addInterceptor(new RJcNetInterceptor(header));
+    builder.addInterceptor(new NetInterceptor(header));
     // Redirects are not followed, so a 3xx reply comes back to the callback as it is. getPreview
     // and setUpThumb depend on this to read the Location header.
     builder.followRedirects(false);
-    netUtils.retrofit(netUtils.serverUrl(), builder).create(KolKNetInterface.class).fourApi(url)
+    netUtils.retrofit(netUtils.serverUrl(), builder).create(NetInterface.class).fourApi(url)
         .enqueue(new Callback<String>() {
 
           @Override
@@ -377,7 +377,7 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
             getPreview();
           }
           FloatingActionButton node = new FloatingActionButton(this);
-          node.setImageDrawable(new KuIYVector().getDrawable(this, resources, R.drawable.playlist_add));
+          node.setImageDrawable(new Vector().getDrawable(this, resources, R.drawable.playlist_add));
           node.setButtonSize(FloatingActionButton.SIZE_MINI);
           node.setColorNormal(ContextCompat.getColor(this, R.color.fab));
           node.setLabelText(resources.getString(R.string.vie_view_music_add_pls));
@@ -390,8 +390,8 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
               if (!stateAd) {
                 optionMenu.close(true);
                 if (previewUrl != null && !previewUrl.isEmpty()) {
-                  Npe3DialogSelectPlaylist dialog = new Npe3DialogSelectPlaylist(context);
-                  dialog.SelectListener(new Npe3DialogSelectPlaylist.SelectListener() {
+                  DialogSelectPlaylist dialog = new DialogSelectPlaylist(context);
+                  dialog.SelectListener(new DialogSelectPlaylist.SelectListener() {
                     @Override
                     public void onSelect(int selected) {
                       savePlaylist(selected);
@@ -407,7 +407,7 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
           optionMenu.addMenuButton(node);
 
           FloatingActionButton play = new FloatingActionButton(this);
-          play.setImageDrawable(new KuIYVector().getDrawable(this, resources, R.drawable.play));
+          play.setImageDrawable(new Vector().getDrawable(this, resources, R.drawable.play));
           play.setButtonSize(FloatingActionButton.SIZE_MINI);
           play.setColorNormal(ContextCompat.getColor(this, R.color.fab));
           play.setLabelText(resources.getString(R.string.vie_view_music_play));
@@ -434,7 +434,7 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
 
           // download
           FloatingActionButton download = new FloatingActionButton(this);
-          download.setImageDrawable(new KuIYVector().getDrawable(this, resources, R.drawable.download_white));
+          download.setImageDrawable(new Vector().getDrawable(this, resources, R.drawable.download_white));
           download.setButtonSize(FloatingActionButton.SIZE_MINI);
           download.setColorNormal(ContextCompat.getColor(this, R.color.fab));
           download.setLabelText(resources.getString(R.string.vie_view_music_download));
@@ -452,7 +452,7 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
           });
           // The menu is opened only after all three buttons have been added.
           optionMenu.open(true);
-          new MjeORateMe(this);
+          new RateMe(this);
         } else {
           invalidFile(mimeType);
         }
@@ -492,7 +492,7 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
    */
   private void setDownload() {
     if (downloadUtils.exists(fileID)) {
-      new CYT13DownloadProgress(this, fileID).show();
+      new DownloadProgress(this, fileID).show();
     } else {
       if (previewUrl != null && !previewUrl.isEmpty()) {
         downloadDB.add(fileID, filename, previewUrl, preference.getSavePath(), preference.getTreeUri(), 0L,
@@ -502,7 +502,7 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
           mIntent.setAction(Q8wsDownloadServices.DOWNLOAD_START);
           mIntent.putExtra("fileID", fileID);
           startService(mIntent);
-          new CYT13DownloadProgress(this, fileID).show();
+          new DownloadProgress(this, fileID).show();
         }
       } else {
         showInfo(resources.getString(R.string.vie_view_music_download_url_not_found));
@@ -518,10 +518,10 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
     header.put("X-Client-Version", preference.getXclient());
     header.put("Authorization", oauth);
     OkHttpClient.Builder builder = netUtils.builder();
-    builder.addInterceptor(new RJcNetInterceptor(header));
+    builder.addInterceptor(new NetInterceptor(header));
 
     builder.followRedirects(false);
-    netUtils.retrofit(netUtils.serverUrl(), builder).create(KolKNetInterface.class).fourApi(url)
+    netUtils.retrofit(netUtils.serverUrl(), builder).create(NetInterface.class).fourApi(url)
         .enqueue(new Callback<String>() {
           @Override
           public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
@@ -553,10 +553,10 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
     header.put("X-Client-Version", preference.getXclient());
     header.put("Authorization", oauth);
     OkHttpClient.Builder builder = netUtils.builder();
-    builder.addInterceptor(new RJcNetInterceptor(header));
+    builder.addInterceptor(new NetInterceptor(header));
 
     builder.followRedirects(false);
-    netUtils.retrofit(netUtils.serverUrl(), builder).create(KolKNetInterface.class).fourApi(url)
+    netUtils.retrofit(netUtils.serverUrl(), builder).create(NetInterface.class).fourApi(url)
         .enqueue(new Callback<String>() {
           @Override
           public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
@@ -610,7 +610,7 @@ public class OymNMusicView extends I3tSBg_ActivityHeader {
     Uri uri = Uri.parse(thumbnailUrl);
     String baseUrl = uri.getScheme() + "://" + uri.getHost();
     OkHttpClient.Builder builder = netUtils.builder();
-    netUtils.retrofit(baseUrl, builder).create(KolKNetInterface.class).image(thumbnailUrl)
+    netUtils.retrofit(baseUrl, builder).create(NetInterface.class).image(thumbnailUrl)
         .enqueue(new Callback<ResponseBody>() {
           @Override
           public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {

@@ -17,9 +17,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galtedor.sharedoffline.R;
-import com.galtedor.sharedoffline.network.OnOkNetUtils;
-import com.galtedor.sharedoffline.uutils.PoUPreference;
-import com.galtedor.sharedoffline.uutils.TH7FileUtils;
+import com.galtedor.sharedoffline.network.NetUtils;
+import com.galtedor.sharedoffline.uutils.Preference;
+import com.galtedor.sharedoffline.uutils.FileUtils;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
@@ -28,7 +28,7 @@ import net.rdrei.android.dirchooser.DirectoryChooserConfig;
  * Settings screen for choosing where downloads are saved. The choice is either a plain directory
  * path or a document tree URI.
  */
-public class S7XSetting extends I3tSBg_ActivityHeader {
+public class S7XSetting extends ActivityHeader {
 /**
  * Request codes tell the two picker results apart in onActivityResult.
  */
@@ -39,9 +39,9 @@ private Button folder;
 private TextView savefolder, kitkatWarning;
 
 private Resources resources;
-private PoUPreference preference;
+private Preference preference;
 private Context context;
-private TH7FileUtils fileUtils;
+private FileUtils fileUtils;
 
 @Override
 protected void onCreate(Bundle savedInstanceState) {
@@ -68,10 +68,10 @@ ab.setDisplayShowHomeEnabled(true);
 }
 
 // Setting.
-preference= new PoUPreference(this);
+preference= new Preference(this);
 
-OnOkNetUtils netUtils= new OnOkNetUtils(this);
-fileUtils= new TH7FileUtils(this);
+NetUtils netUtils= new NetUtils(this);
+fileUtils= new FileUtils(this);
 
 View koneksi = findViewById(R.id.connection); // No Connection.
 LinearLayout adView = findViewById(R.id.adView); // Banner iklan.

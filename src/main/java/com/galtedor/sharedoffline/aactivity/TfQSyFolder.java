@@ -15,12 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.galtedor.sharedoffline.R;
-import com.galtedor.sharedoffline.aadapter.I7vVwlAdapterFolder;
-import com.galtedor.sharedoffline.network.KolKNetInterface;
-import com.galtedor.sharedoffline.network.OnOkNetUtils;
-import com.galtedor.sharedoffline.network.RJcNetInterceptor;
-import com.galtedor.sharedoffline.uutils.JkiSAJUtil;
-import com.galtedor.sharedoffline.uutils.PoUPreference;
+import com.galtedor.sharedoffline.aadapter.AdapterFolder;
+import com.galtedor.sharedoffline.network.NetInterface;
+import com.galtedor.sharedoffline.network.NetUtils;
+import com.galtedor.sharedoffline.network.NetInterceptor;
+import com.galtedor.sharedoffline.uutils.JsonUtil;
+import com.galtedor.sharedoffline.uutils.Preference;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -39,7 +39,7 @@ import retrofit2.Response;
 /**
  * Folder screen: loads the folder's info, then pages its files into the list 20 at a time.
  */
-public class TfQSyFolder extends I3tSBg_ActivityHeader{
+public class TfQSyFolder extends ActivityHeader{
 /**
  * offset advances 20 per non-empty page. loadmore is true only after a non-empty page. onLoading
  * blocks a second request while one is in flight.
@@ -52,10 +52,10 @@ private Context context;
 private Toolbar toolbar;
 private CircularProgressBar progressBar;
 private String folderID;
-private I7vVwlAdapterFolder adapterFolder;
-private OnOkNetUtils netUtils;
-private JkiSAJUtil jUtil;
-private PoUPreference preference;
+private AdapterFolder adapterFolder;
+private NetUtils netUtils;
+private JsonUtil jUtil;
+private Preference preference;
 
 @Override
 protected void onCreate(Bundle savedInstanceState) {
@@ -89,9 +89,9 @@ linearLayoutManager= new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,
 
 recyclerView.setLayoutManager(linearLayoutManager);
 
-netUtils= new OnOkNetUtils(this);
-preference= new PoUPreference(this);
-jUtil= new JkiSAJUtil();
+netUtils= new NetUtils(this);
+preference= new Preference(this);
+jUtil= new JsonUtil();
 
 // Cek dulu koneksi internetnya ...
 if (!netUtils.isOnline()){
@@ -104,7 +104,7 @@ adSakti.smartBanner(adView);
 adSakti.getInterstitial();
 
 // Adapter.
-adapterFolder= new I7vVwlAdapterFolder(this, adSakti);
+adapterFolder= new AdapterFolder(this, adSakti);
 // Set.
 recyclerView.setAdapter(adapterFolder);
 
@@ -156,11 +156,11 @@ map.put("X-Client-Version", preference.getXclient());
 map.put("Authorization", oAuth);
 
 OkHttpClient.Builder builder= netUtils.builder();
-builder.addInterceptor(new RJcNetInterceptor(map));
+builder.addInterceptor(new NetInterceptor(map));
 // Redirects are turned off for the folder-info call only; getData does not set this.
 builder.followRedirects(false);
 
-KolKNetInterface service= netUtils.retrofit(netUtils.serverUrl(), builder).create(KolKNetInterface.class);
+NetInterface service= netUtils.retrofit(netUtils.serverUrl(), builder).create(NetInterface.class);
 Call<String> call= service.fourApi(url);
 call.enqueue(new Callback<String>() {
 @Override
@@ -235,9 +235,9 @@ map.put("X-Client-Version", preference.getXclient());
 map.put("Authorization", oAuth);
 
 OkHttpClient.Builder builder= netUtils.builder();
-builder.addInterceptor(new RJcNetInterceptor(map));
+builder.addInterceptor(new NetInterceptor(map));
 
-KolKNetInterface service= netUtils.retrofit(netUtils.serverUrl(), builder).create(KolKNetInterface.class);
+NetInterface service= netUtils.retrofit(netUtils.serverUrl(), builder).create(NetInterface.class);
 Call<String> call= service.fourApi(url);
 call.enqueue(new Callback<String>() {
 @Override

@@ -11,15 +11,15 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.galtedor.sharedoffline.R;
-import com.galtedor.sharedoffline.aadapter.NdxBDownloadAdapter;
-import com.galtedor.sharedoffline.ddatabase.UitDownloadDB;
-import com.galtedor.sharedoffline.network.OnOkNetUtils;
+import com.galtedor.sharedoffline.aadapter.DownloadAdapter;
+import com.galtedor.sharedoffline.ddatabase.DownloadDB;
+import com.galtedor.sharedoffline.network.NetUtils;
 
 /**
- * Lists the downloads from UitDownloadDB; the adapter's receiver is unregistered when the screen
+ * Lists the downloads from DownloadDB; the adapter's receiver is unregistered when the screen
  * closes.
  */
-public class XK7Download extends I3tSBg_ActivityHeader {
+public class XK7Download extends ActivityHeader {
 
   private BroadcastReceiver broadcastReceiver;
 
@@ -42,13 +42,13 @@ public class XK7Download extends I3tSBg_ActivityHeader {
     RecyclerView recyclerView = findViewById(R.id.recyclerView);
     recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-    if (!new OnOkNetUtils(this).isOnline()) {
+    if (!new NetUtils(this).isOnline()) {
       connection.setVisibility(View.VISIBLE);
     } else {
       adSakti.smartBanner(adView);
       adSakti.getInterstitial();
     }
-    recyclerView.setAdapter(new NdxBDownloadAdapter(this, new UitDownloadDB(this), adSakti, this));
+    recyclerView.setAdapter(new DownloadAdapter(this, new DownloadDB(this), adSakti, this));
   }
 
   public void setBroadcastReceiver(BroadcastReceiver broadcastReceiver) {

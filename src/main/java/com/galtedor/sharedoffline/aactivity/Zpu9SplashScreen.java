@@ -15,11 +15,11 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.galtedor.sharedoffline.R;
-import com.galtedor.sharedoffline.network.KolKNetInterface;
-import com.galtedor.sharedoffline.network.OnOkNetUtils;
-import com.galtedor.sharedoffline.network.RJcNetInterceptor;
+import com.galtedor.sharedoffline.network.NetInterface;
+import com.galtedor.sharedoffline.network.NetUtils;
+import com.galtedor.sharedoffline.network.NetInterceptor;
 import com.galtedor.sharedoffline.nnativeLibs.NganjukSakti;
-import com.galtedor.sharedoffline.uutils.PoUPreference;
+import com.galtedor.sharedoffline.uutils.Preference;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,20 +40,20 @@ import retrofit2.Retrofit;
  * Startup gate. The order is connectivity, device check, server ping, storage permission, config
  * fetch, token fetch, then the main page. Every failure ends in a dialog rather than moving on.
  */
-public class Zpu9SplashScreen extends I3tSBg_ActivityHeader {
+public class Zpu9SplashScreen extends ActivityHeader {
 	private NganjukSakti nganjukSakti;
-	private OnOkNetUtils netUtils;
+	private NetUtils netUtils;
 	private Resources resources;
-	private PoUPreference preference;
+	private Preference preference;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash_screen);
 		resources  = getResources();
-		netUtils = new OnOkNetUtils(this);
+		netUtils = new NetUtils(this);
 		nganjukSakti = new NganjukSakti(this);
-		preference = new PoUPreference(this);
+		preference = new Preference(this);
 
 		TextView version = (TextView) findViewById(R.id.version);
 		// Fills the version string with the app name and a fixed "1.4".
@@ -79,7 +79,7 @@ public class Zpu9SplashScreen extends I3tSBg_ActivityHeader {
 	private void checkServer(){
 		OkHttpClient.Builder builder = netUtils.builder();
 		Retrofit retrofit = netUtils.retrofit(netUtils.serverUrl(), builder);
-		KolKNetInterface gAPIInterface = retrofit.create(KolKNetInterface.class);
+		NetInterface gAPIInterface = retrofit.create(NetInterface.class);
 		Call<String> call = gAPIInterface.checkServer();
 		call.enqueue(new Callback<String>() {
 			@Override
@@ -162,10 +162,10 @@ public class Zpu9SplashScreen extends I3tSBg_ActivityHeader {
 		params.put("X-Client-Name", getPackageName());
 
 		OkHttpClient.Builder builder = netUtils.builder();
-		builder.addInterceptor(new RJcNetInterceptor(params));
+		builder.addInterceptor(new NetInterceptor(params));
 
 		Retrofit retrofit = netUtils.retrofit(netUtils.configUrl(), builder);
-		KolKNetInterface gAPIInterface = retrofit.create(KolKNetInterface.class);
+		NetInterface gAPIInterface = retrofit.create(NetInterface.class);
 
 		Call<String> call = gAPIInterface.appConfig(signature, nonce);
 		call.enqueue(new Callback<String>() {
@@ -214,10 +214,10 @@ public class Zpu9SplashScreen extends I3tSBg_ActivityHeader {
 		params.put("Authorization", oauth);
 
 		OkHttpClient.Builder builder = netUtils.builder();
-		builder.addInterceptor(new RJcNetInterceptor(params));
+		builder.addInterceptor(new NetInterceptor(params));
 
 		Retrofit retrofit = netUtils.retrofit(netUtils.serverUrl(), builder);
-		KolKNetInterface gAPIInterface = retrofit.create(KolKNetInterface.class);
+		NetInterface gAPIInterface = retrofit.create(NetInterface.class);
 
 		Call<String> call = gAPIInterface.fourApi(endpoint);
 		call.enqueue(new Callback<String>() {

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import com.galtedor.sharedoffline.ddatabase.UitDownloadDB;
-import com.galtedor.sharedoffline.ddownload.UitDownloadManager;
+import com.galtedor.sharedoffline.ddatabase.DownloadDB;
+import com.galtedor.sharedoffline.ddownload.DownloadManager;
 
 import java.util.HashMap;
 
@@ -14,9 +14,9 @@ import org.apache.commons.lang3.StringUtils;
 
 public class Q8wsDownloadServices extends Service {
     private Q8wsDownloadServices context;
-    private HashMap<String, UitDownloadManager> listDownload;
+    private HashMap<String, DownloadManager> listDownload;
 
-    private UitDownloadDB downloadDB;
+    private DownloadDB downloadDB;
 
     public static String DOWNLOAD_START="DOWNLOAD_START";
     public static String DOWNLOAD_STOP ="DOWNLOAD_STOP";
@@ -32,7 +32,7 @@ public class Q8wsDownloadServices extends Service {
     public void onCreate() {
         super.onCreate();
         context = this;
-        downloadDB = new UitDownloadDB(context);
+        downloadDB = new DownloadDB(context);
         listDownload = new HashMap<>();
     }
 
@@ -59,21 +59,21 @@ public class Q8wsDownloadServices extends Service {
     private void start(String fileID) {
 
         if (listDownload.get(fileID) != null) {
-            UitDownloadManager dlm = listDownload.get(fileID);
+            DownloadManager dlm = listDownload.get(fileID);
             if (dlm != null) {
                 dlm.stop();
             }
             listDownload.remove(fileID);
         }
 
-        UitDownloadManager downloadManager = new UitDownloadManager(context, fileID);
+        DownloadManager downloadManager = new DownloadManager(context, fileID);
         downloadManager.start();
         listDownload.put(fileID, downloadManager);
     }
 
     private void stop(String fileID) {
 
-        UitDownloadManager dlManager = listDownload.get(fileID);
+        DownloadManager dlManager = listDownload.get(fileID);
 
         if (dlManager != null) {
             dlManager.stop();
