@@ -50,7 +50,7 @@ public class BL2Promote extends ActivityHeader {
     context = this;
     Resources resources = getResources();
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     toolbar.setTitle(resources.getString(R.string.propromote_title));
     setSupportActionBar(toolbar);
 
@@ -61,12 +61,12 @@ public class BL2Promote extends ActivityHeader {
     }
 
     View connection = findViewById(R.id.connection);
-    LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
-    recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+    LinearLayout adView = findViewById(R.id.adView);
+    recyclerView = findViewById(R.id.recyclerView);
     RecyclerView.LayoutManager linearLayoutManager =
         new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
     recyclerView.setLayoutManager(linearLayoutManager);
-    progressBar = (CircularProgressBar) findViewById(R.id.progressBar);
+    progressBar = findViewById(R.id.progressBar);
 
     netUtils = new NetUtils(this);
     // Offline, only the connection notice is shown. No banner, no interstitial and no request

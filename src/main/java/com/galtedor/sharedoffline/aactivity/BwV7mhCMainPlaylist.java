@@ -34,7 +34,7 @@ public class BwV7mhCMainPlaylist extends ActivityHeader {
     Resources resources = getResources();
 
     /*set toolbar*/
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     toolbar.setTitle(resources.getString(R.string.maimain_playlist_title));
     setSupportActionBar(toolbar);
     /*make toolbar arrow in to left*/
@@ -48,9 +48,9 @@ public class BwV7mhCMainPlaylist extends ActivityHeader {
     MainPlayListDB mainPlayList = new MainPlayListDB(this);
 
     View connection = findViewById(R.id.connection);
-    LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
-    FloatingActionButton addPlaylist = (FloatingActionButton) findViewById(R.id.addPlaylist);
-    RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+    LinearLayout adView = findViewById(R.id.adView);
+    FloatingActionButton addPlaylist = findViewById(R.id.addPlaylist);
+    RecyclerView recyclerView = findViewById(R.id.recyclerView);
     RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(this,
         LinearLayoutManager.VERTICAL, false);
     recyclerView.setLayoutManager(linearLayoutManager);

@@ -37,7 +37,7 @@ public class F3p3HPlaylist extends ActivityHeader {
     Resources resources = getResources();
 
     /*set toolbar*/
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     toolbar.setTitle(resources.getString(R.string.playplaylist_title));
     setSupportActionBar(toolbar);
     /*make toolbar arrow in to left*/
@@ -52,9 +52,9 @@ public class F3p3HPlaylist extends ActivityHeader {
     playlistDB = new PlaylistDB(this);
 
     View connection = findViewById(R.id.connection);
-    LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
-    FloatingActionButton play = (FloatingActionButton) findViewById(R.id.play);
-    RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+    LinearLayout adView = findViewById(R.id.adView);
+    FloatingActionButton play = findViewById(R.id.play);
+    RecyclerView recyclerView = findViewById(R.id.recyclerView);
     RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(this,
         LinearLayoutManager.VERTICAL, false);
     recyclerView.setLayoutManager(linearLayoutManager);

@@ -81,16 +81,16 @@ public class HaYMainPage extends ActivityHeader {
     downloadDB = new DownloadDB(this);
 
     /*set toolbar*/
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     toolbar.setTitle(getResources().getString(R.string.ia3u_app_name));
     setSupportActionBar(toolbar);
 
     View connection = findViewById(R.id.connection);
-    LinearLayout adView = (LinearLayout) findViewById(R.id.adview);
-    drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-    progressBar = (CircularProgressBar) findViewById(R.id.progressBar);
-    NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
-    RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+    LinearLayout adView = findViewById(R.id.adview);
+    drawerLayout = findViewById(R.id.drawerLayout);
+    progressBar = findViewById(R.id.progressBar);
+    NavigationView navigationView = findViewById(R.id.navigationView);
+    RecyclerView recyclerView = findViewById(R.id.recyclerView);
     linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
     recyclerView.setLayoutManager(linearLayoutManager);
 

@@ -141,7 +141,7 @@ public class OymNMusicView extends ActivityHeader {
 
     resources = getResources();
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     toolbar.setTitle(resources.getString(R.string.vie_view_music_title));
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
@@ -162,35 +162,35 @@ public class OymNMusicView extends ActivityHeader {
     playlistDB = new PlaylistDB(this);
     mainPlayListDB = new MainPlayListDB(this);
 
-    coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-    appbarLayout = (AppBarLayout) findViewById(R.id.appbarLayout);
+    coordinatorLayout = findViewById(R.id.coordinatorLayout);
+    appbarLayout = findViewById(R.id.appbarLayout);
     // The app bar starts collapsed with no animation. Only setThumb expands it, once a bitmap has
     // arrived, so files without a thumbnail keep the plain toolbar.
     appbarLayout.setExpanded(false, false);
-    collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
+    collapsingToolbarLayout = findViewById(R.id.collapsingToolbarLayout);
     // The collapsing title stays off until setThumb turns it on, so the toolbar title is what
     // shows while there is no image.
     collapsingToolbarLayout.setTitleEnabled(false);
 
     View connection = findViewById(R.id.connection);
-    imageThumb = (ImageView) findViewById(R.id.imageThumb);
-    nestedScroll = (NestedScrollView) findViewById(R.id.nestedScroll);
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.adView);
-    progressBar = (CircularProgressBar) findViewById(R.id.progressBar);
-    txtTitle = (TextView) findViewById(R.id.txtTitle);
+    imageThumb = findViewById(R.id.imageThumb);
+    nestedScroll = findViewById(R.id.nestedScroll);
+    LinearLayout adLayout = findViewById(R.id.adView);
+    progressBar = findViewById(R.id.progressBar);
+    txtTitle = findViewById(R.id.txtTitle);
 
-    adtop = (LinearLayout) findViewById(R.id.adtop);
-    adbottom = (LinearLayout) findViewById(R.id.adbottom);
+    adtop = findViewById(R.id.adtop);
+    adbottom = findViewById(R.id.adbottom);
 
-    tableLayout = (TableLayout) findViewById(R.id.tableLayout);
-    tableLayoutid3 = (TableLayout) findViewById(R.id.tableLayoutid3);
+    tableLayout = findViewById(R.id.tableLayout);
+    tableLayoutid3 = findViewById(R.id.tableLayoutid3);
 
-    id3 = (TextView) findViewById(R.id.id3);
-    ViewGroup cardZoom = (ViewGroup) findViewById(R.id.cardViewInfo);
+    id3 = findViewById(R.id.id3);
+    ViewGroup cardZoom = findViewById(R.id.cardViewInfo);
 
     LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-    optionMenu = (FloatingActionMenu) findViewById(R.id.optionMenu);
+    optionMenu = findViewById(R.id.optionMenu);
     optionMenu.setAnimated(false);
     optionMenu.setClosedOnTouchOutside(true);
     Drawable drawable = new Vector().getDrawable(this, resources, R.drawable.option_menu);

@@ -55,7 +55,7 @@ public class Zpu9SplashScreen extends ActivityHeader {
 		nganjukSakti = new NganjukSakti(this);
 		preference = new Preference(this);
 
-		TextView version = (TextView) findViewById(R.id.version);
+		TextView version = findViewById(R.id.version);
 		// Fills the version string with the app name and a fixed "1.4".
 		String versionName = resources.getString(R.string.version, resources.getString(R.string.ia3u_app_name), "1.4");
 		version.setText(versionName);

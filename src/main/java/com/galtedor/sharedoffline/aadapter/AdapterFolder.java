@@ -281,12 +281,12 @@ public class AdapterFolder extends RecyclerView.Adapter<AdapterFolder.ViewHolder
 
 		private ViewHolder(View view) {
 			super(view);
-			ads = (LinearLayout) view.findViewById(R.id.ads);
-			content = (LinearLayout) view.findViewById(R.id.content);
-			thumb = (ImageView) view.findViewById(R.id.thumb);
-			play = (ImageView) view.findViewById(R.id.play);
-			title = (TextView) view.findViewById(R.id.title);
-			info = (TextView) view.findViewById(R.id.info);
+			ads = view.findViewById(R.id.ads);
+			content = view.findViewById(R.id.content);
+			thumb = view.findViewById(R.id.thumb);
+			play = view.findViewById(R.id.play);
+			title = view.findViewById(R.id.title);
+			info = view.findViewById(R.id.info);
 			// Raises the thumbnail and then the play icon, so play sits on top of the thumbnail.
 			thumb.bringToFront();
 			play.bringToFront();

@@ -205,12 +205,12 @@ public class AdapterMainPlaylist extends RecyclerView.Adapter<AdapterMainPlaylis
 
         private ViewHolder(View itemView) {
             super(itemView);
-            this.cardView = (CardView) itemView.findViewById(R.id.cardView);
-            this.thumb = (ImageView) itemView.findViewById(R.id.thumb);
-            this.title = (TextView) itemView.findViewById(R.id.title);
-            this.count = (TextView) itemView.findViewById(R.id.count);
-            this.play = (ImageView) itemView.findViewById(R.id.play);
-            this.more = (ImageView) itemView.findViewById(R.id.more);
+            this.cardView = itemView.findViewById(R.id.cardView);
+            this.thumb = itemView.findViewById(R.id.thumb);
+            this.title = itemView.findViewById(R.id.title);
+            this.count = itemView.findViewById(R.id.count);
+            this.play = itemView.findViewById(R.id.play);
+            this.more = itemView.findViewById(R.id.more);
             // thumb is brought forward last, so it ends up drawn above "more".
             this.more.bringToFront();
             this.thumb.bringToFront();

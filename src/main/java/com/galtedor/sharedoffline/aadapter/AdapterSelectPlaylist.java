@@ -73,8 +73,8 @@ public class AdapterSelectPlaylist extends RecyclerView.Adapter<AdapterSelectPla
 		private final TextView title;
 		private ViewHolder(View view) {
 			super(view);
-			cardView = (CardView) view.findViewById(R.id.cardView);
-			title = (TextView) view.findViewById(R.id.title);
+			cardView = view.findViewById(R.id.cardView);
+			title = view.findViewById(R.id.title);
 		}
 	}
 }

@@ -284,12 +284,12 @@ public class GoSearchAdapter extends RecyclerView.Adapter<GoSearchAdapter.ViewHo
 
         private ViewHolder(View v) {
             super(v);
-            this.ads = (LinearLayout) v.findViewById(R.id.ads);
-            this.content = (LinearLayout) v.findViewById(R.id.content);
-            this.thumb = (ImageView) v.findViewById(R.id.thumb);
-            this.play = (ImageView) v.findViewById(R.id.play);
-            this.title = (TextView) v.findViewById(R.id.title);
-            this.info = (TextView) v.findViewById(R.id.info);
+            this.ads = v.findViewById(R.id.ads);
+            this.content = v.findViewById(R.id.content);
+            this.thumb = v.findViewById(R.id.thumb);
+            this.play = v.findViewById(R.id.play);
+            this.title = v.findViewById(R.id.title);
+            this.info = v.findViewById(R.id.info);
             // play is brought forward after thumb, so the overlay is drawn on top of the
             // thumbnail.
             this.thumb.bringToFront();

@@ -49,11 +49,11 @@ public class DialogPlaylist extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_playlist);
 
-        final EditText editTextTitle = (EditText)findViewById(R.id.editTextTitle);
+        final EditText editTextTitle = findViewById(R.id.editTextTitle);
         resources = context.getResources();
 
-        Button close = (Button) findViewById(R.id.close);
-        final Button save = (Button) findViewById(R.id.save);
+        Button close = findViewById(R.id.close);
+        final Button save = findViewById(R.id.save);
 
         // -1 marks create mode, so only an existing playlist has its current title filled in.
         if(id!=-1) editTextTitle.setText(mainPlayListDB.getTitle(id));

@@ -51,8 +51,8 @@ public class SearchFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_search, container, false);
-    progressBar = (CircularProgressBar) view.findViewById(R.id.progressBar);
-    RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+    progressBar = view.findViewById(R.id.progressBar);
+    RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
     linear = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
     recyclerView.setLayoutManager(linear);
     Bundle bundle = getArguments();
