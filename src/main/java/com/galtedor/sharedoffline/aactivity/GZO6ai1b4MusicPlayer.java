@@ -491,22 +491,20 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
                 } else {
                     imageTrack.clearAnimation();
                 }
-                // The cases are ExoPlayer's STATE_IDLE (1), STATE_BUFFERING (2), STATE_READY (3)
-                // and STATE_ENDED (4).
                 switch (playbackState) {
-                    case 1:
+                    case Player.STATE_IDLE:
                         imageTrack.clearAnimation();
                         break;
-                    case 2:
+                    case Player.STATE_BUFFERING:
                         progressBar.setVisibility(View.VISIBLE);
                         break;
-                    case 3:
+                    case Player.STATE_READY:
                         progressBar.setVisibility(View.GONE);
                         break;
                     // When a track ends, a playlist moves to the next index, and playPosition
                     // closes the activity once it passes the last one. A single file closes unless
                     // an interstitial is shown, in which case playback stays paused.
-                    case 4:
+                    case Player.STATE_ENDED:
                         imageTrack.clearAnimation();
                         if (hasPlaylist) {
                             position = position+1;
@@ -598,8 +596,7 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
                 }
             });
             if (mProgress instanceof SeekBar) {
-                SeekBar seeker = mProgress;
-                seeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                mProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     public void onStartTrackingTouch(SeekBar bar) {
                     }
 
@@ -609,7 +606,7 @@ public class GZO6ai1b4MusicPlayer extends AppCompatActivity {
                         }
                         // The seek bar spans 0..1000 over the track duration
                         long newposition = ((player.getDuration() * progress) / 1000L);
-                        player.seekTo((int) newposition);
+                        player.seekTo(newposition);
                         mCurrentTime.setText(stringForTime((int) newposition));
                     }
 

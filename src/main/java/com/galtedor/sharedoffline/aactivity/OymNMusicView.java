@@ -324,9 +324,9 @@ public class OymNMusicView extends ActivityHeader {
             id3.setText(resources.getString(R.string.vie_view_music_id3));
             tableLayoutid3.setVisibility(View.VISIBLE);
             JSONObject o2 = object.getJSONObject("id3");
-            Iterator<?> keys = o2.keys();
+            Iterator<String> keys = o2.keys();
             while (keys.hasNext()) {
-              String key = (String) keys.next();
+              String key = keys.next();
               String value = o2.getString(key);
               // Empty and "0" tag values carry no information and are left out of the table.
               if (value.length() == 0 || StringUtils.equals(value, "0")) {

@@ -102,7 +102,7 @@ public class AdapterFolder extends RecyclerView.Adapter<AdapterFolder.ViewHolder
 				} else {
 					holder.title.setText("");
 				}
-				// t, tn, im and pu are fixed copies that the click listeners capture.
+				// t, tn and pu are fixed copies that the click listeners capture.
 				String t = title;
 
 				int color = colorGen.getRandomColor();
@@ -184,7 +184,6 @@ public class AdapterFolder extends RecyclerView.Adapter<AdapterFolder.ViewHolder
 					previewUrl = json.getString("previewUrl");
 				}
 
-				boolean im = isMusic;
 				String pu = previewUrl;
 
 				holder.thumb.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +192,7 @@ public class AdapterFolder extends RecyclerView.Adapter<AdapterFolder.ViewHolder
 						// If an interstitial is shown, it takes the tap, and navigation happens
 						// only when none was shown.
 						if (!adSakti.showInterstitial()) {
-							if (im) {
+							if (isMusic) {
 								Intent goPlay = new Intent(context, GZO6ai1b4MusicPlayer.class);
 								// The player reads the key "fileId". The row tap below uses
 								// "fileID", and each receiver must use its own spelling.
@@ -217,7 +216,7 @@ public class AdapterFolder extends RecyclerView.Adapter<AdapterFolder.ViewHolder
 					@Override
 					public void onClick(View v) {
 						if (!adSakti.showInterstitial()) {
-							if (im) {
+							if (isMusic) {
 								Intent goPlay = new Intent(context, OymNMusicView.class);
 								goPlay.putExtra("fileID", id);
 								context.startActivity(goPlay);

@@ -82,17 +82,17 @@ public class AdapterMainPlaylist extends RecyclerView.Adapter<AdapterMainPlaylis
         int count = this.playlistDB.count(Integer.parseInt(id));
         holder.count.setText(this.resources.getString(R.string.maimain_playlist_count, String.valueOf(count)));
 
-        int padding = 86;
+        int size = 86;
         int color = this.colorGen.getRandomColor();
-        int raidus = (int) 10;
+        int radius = 10;
         // This is the placeholder, an 86x86 rounded square with corner radius 10. Its colour is
         // picked again on each bind, so a rebound row can change colour.
         final TextDraw textDrawable = TextDraw.builder()
                 .beginConfig()
-                .width(padding)
-                .height(padding)
+                .width(size)
+                .height(size)
                 .endConfig()
-                .buildRoundRect("", color, raidus);
+                .buildRoundRect("", color, radius);
         // With a thumbnail the play overlay is hidden and Glide shows the placeholder until the
         // image loads. If Glide throws IllegalArgumentException, the row falls back to the
         // placeholder with the play overlay, the same as when there is no thumbnail.
@@ -100,7 +100,7 @@ public class AdapterMainPlaylist extends RecyclerView.Adapter<AdapterMainPlaylis
             try {
                 holder.play.setVisibility(View.GONE);
                 RequestOptions requestOptions = new RequestOptions()
-                        .override(padding, padding)
+                        .override(size, size)
                         .centerCrop()
                         .placeholder(textDrawable)
                         .diskCacheStrategy(DiskCacheStrategy.ALL);

@@ -105,15 +105,15 @@ public class GoSearchAdapter extends RecyclerView.Adapter<GoSearchAdapter.ViewHo
                 }
                 // The placeholder is an 86x86 rounded square with corner radius 10 and a random
                 // colour on each bind.
-                int padding = 86;
+                int size = 86;
                 int color = this.colorGen.getRandomColor();
-                int raidus = (int) 10;
+                int radius = 10;
                 final TextDraw textDrawable = TextDraw.builder()
                         .beginConfig()
-                        .width(padding)
-                        .height(padding)
+                        .width(size)
+                        .height(size)
                         .endConfig()
-                        .buildRoundRect("", color, raidus);
+                        .buildRoundRect("", color, radius);
                 if (thumbnailUrl == null || thumbnailUrl.isEmpty()) {
                     Glide.with(this.context).clear(holder.thumb);
                     holder.thumb.setImageDrawable(textDrawable);
@@ -123,7 +123,7 @@ public class GoSearchAdapter extends RecyclerView.Adapter<GoSearchAdapter.ViewHo
                 } else {
                     try {
                         RequestOptions requestOptions = new RequestOptions()
-                                .override(padding, padding)
+                                .override(size, size)
                                 .centerCrop()
                                 .placeholder(textDrawable)
                                 .diskCacheStrategy(DiskCacheStrategy.ALL);
@@ -137,14 +137,13 @@ public class GoSearchAdapter extends RecyclerView.Adapter<GoSearchAdapter.ViewHo
                     }
                 }
 
-                final String finalUnescapedUrl = unescapedUrl;
                 // A file id takes priority over a folder id. A URL yielding neither shows the
                 // R.string.not_not_music toast.
                 holder.content.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!adSakti.showInterstitial()) {
-                            String fileId = GoSearchAdapter.this.audioId(finalUnescapedUrl);
-                            String folderId = GoSearchAdapter.this.folder(finalUnescapedUrl);
+                            String fileId = GoSearchAdapter.this.audioId(unescapedUrl);
+                            String folderId = GoSearchAdapter.this.folder(unescapedUrl);
                             if (fileId != null && !fileId.isEmpty()) {
                                 Intent intent = new Intent(GoSearchAdapter.this.context, OymNMusicView.class);
                                 // The extra key here is "fileID". The player below uses "fileId";
@@ -168,14 +167,13 @@ public class GoSearchAdapter extends RecyclerView.Adapter<GoSearchAdapter.ViewHo
                     }
                 });
 
-                final String finalUnescapedUrl1 = unescapedUrl;
                 final String finalThumbnailUrl = thumbnailUrl;
                 // Opens the player only when the URL yields a file id. Folder links do nothing
                 // here.
                 holder.thumb.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!adSakti.showInterstitial()) {
-                            String fileId = GoSearchAdapter.this.audioId(finalUnescapedUrl1);
+                            String fileId = GoSearchAdapter.this.audioId(unescapedUrl);
                             if (fileId != null && !fileId.isEmpty()) {
                                 Intent intent = new Intent(GoSearchAdapter.this.context, GZO6ai1b4MusicPlayer.class);
                                 intent.putExtra("fileId", fileId);

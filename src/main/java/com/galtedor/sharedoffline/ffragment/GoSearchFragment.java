@@ -293,9 +293,9 @@ public class GoSearchFragment extends Fragment {
       }
     });
 
-    AlertDialog alert11 = builder.create();
+    AlertDialog alert = builder.create();
     if (!getActivity().isFinishing()) {
-      alert11.show();
+      alert.show();
     }
   }
 
